@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.melvolio.launcher3d.model.CircularPager;
+import com.melvolio.launcher3d.model.PagedView;
 import com.melvolio.launcher3d.glview.LauncherStage;
 import com.melvolio.launcher3d.utils.DrawableCache;
 import com.melvolio.launcher3d.workspace.AppDrawerPage;
@@ -29,7 +29,7 @@ import java.util.List;
  * Main libgdx application for the launcher.
  * <p>Contains our main stage, main components and logic.
  */
-public class LauncherGdxApp implements ApplicationListener, CircularPager.Listener {
+public class LauncherGdxApp implements ApplicationListener, PagedView.PageListener {
     LauncherStage stage;
 
     // Main Components
@@ -111,14 +111,14 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
         }
     }
 
-    public com.melvolio.launcher3d.drag.DragController getIconCache() {
+    public com.melvolio.launcher3d.drag.DragController getDragController() {
         return iconCache;
     }
 
     void layoutViews(int width, int height) {
-        wallpaper.onResize(width, height);
+        wallpaper.setSize(width, height);
 
-        LayoutConfig.setScreenSize(width, height);
+        LayoutConfig.computeLayout(width, height);
 
         dock.setBounds(0, 0, width, height);
         workspace.setBounds(0, 0, width, height);
@@ -147,7 +147,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
                 indicator.setArea(0, LayoutConfig.screenHeight - LayoutConfig.insetTop - LayoutConfig.screenWidth * 0.003f,
                         LayoutConfig.screenWidth, LayoutConfig.screenWidth * 0.003f);
             } else {
-                indicator.setArea(0, LayoutConfig.insetBottom + LayoutConfig.cellHeight * 1.25f, width, width * 0.003f);
+                indicator.setArea(0, LayoutConfig.insetBottom + LayoutConfig.portraitCellHeight * 1.25f, width, width * 0.003f);
             }
         }
     }
@@ -196,7 +196,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
     }
 
     public WorkspaceScreen createScreen() {
-        WorkspaceScreen screen = new WorkspaceScreen(LayoutConfig.cellCountX, LayoutConfig.cellCountY);
+        WorkspaceScreen screen = new WorkspaceScreen(LayoutConfig.portraitCellCountY, LayoutConfig.portraitCellCountX);
         screen.setBounds(0, 0, LayoutConfig.screenWidth, LayoutConfig.screenHeight);
         return screen;
     }
@@ -214,7 +214,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                workspace.removeAllScreens();
+                workspace.clearPages();
 
                 for (int i = 0; i < apps.size(); i++) {
                     com.melvolio.launcher3d.bean.AppInfo app = apps.get(i);
@@ -230,12 +230,12 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
                         com.melvolio.launcher3d.bean.AppInfo folder = LauncherModel.findFolder(app);
                         int screenId = folder.screen;
 
-                        WorkspaceScreen screen = workspace.getScreen(screenId);
-                        screen.findItem(folder).addApp(app);
+                        WorkspaceScreen screen = workspace.getPageView(screenId);
+                        screen.findItem(folder).addItem(app);
                     } else {
 
                         if (app.type == -200) {
-                            WorkspaceScreen screen = workspace.getScreen(app.screen);
+                            WorkspaceScreen screen = workspace.getPageView(app.screen);
 
                             // Items of type -200 with any other widgetId add nothing.
                             if (app.widgetId == -1) {
@@ -266,14 +266,14 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
         if (LauncherModel.isInsideFolder(app)) {
             folder = LauncherModel.findFolder(app);
             int screenId = folder.screen;
-            screen = workspace.getScreen(screenId);
+            screen = workspace.getPageView(screenId);
         }
 
         // Only folder children and type -201 items are bound here. For a child, the folder itself
         // is bound on the folder's screen.
         if (screen != null || app.type == -201) {
             if (screen == null) {
-                screen = workspace.getScreen(app.screen);
+                screen = workspace.getPageView(app.screen);
             } else {
                 app = folder;
             }
@@ -294,10 +294,10 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
             for (int i = 0; i < req; i++) {
                 if (i >= workspace.getPageCount()) {
                     // add new screen
-                    WorkspaceScreen screen = new WorkspaceScreen(LayoutConfig.cellCountX, LayoutConfig.cellCountY);
+                    WorkspaceScreen screen = new WorkspaceScreen(LayoutConfig.portraitCellCountY, LayoutConfig.portraitCellCountX);
                     screen.setBounds(0, 0, LayoutConfig.screenWidth, LayoutConfig.screenHeight);
                     screen.screenIndex = i;
-                    workspace.addScreen(screen);
+                    workspace.addPage(screen);
                 }
             }
         }
@@ -319,7 +319,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
 
     @Override
     public void onPagesScrolled(int childIndex, int cellIndex) {
-        indicator.updatePages(childIndex, cellIndex);
+        indicator.setPages(childIndex, cellIndex);
     }
 
     public boolean isReady() {
@@ -337,7 +337,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
                 public void run() {
                     // Leaving overview from the last page moves back one page. Math.max keeps a
                     // single-page workspace at 0.
-                    if (workspace.getCurrentScreen() == workspace.getPageCount() - 1) {
+                    if (workspace.getCurrentPage() == workspace.getPageCount() - 1) {
                         workspace.setCurrentScreen(Math.max(0, workspace.getPageCount() - 2));
                         Gdx.graphics.requestRendering();
                     }
@@ -353,7 +353,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
                         }
                     })
                     ));
-                    indicator.setArea(0, LayoutConfig.insetBottom + LayoutConfig.cellHeight * 1.25f, LayoutConfig.screenWidth, LayoutConfig.screenWidth * 0.003f);
+                    indicator.setArea(0, LayoutConfig.insetBottom + LayoutConfig.portraitCellHeight * 1.25f, LayoutConfig.screenWidth, LayoutConfig.screenWidth * 0.003f);
                     // Passes the page count and the current page, in that order, to the indicator.
                     onPagesScrolled(workspace.getPageCount(), workspace.getCurrentPage());
                     appList.setPosition(0, LayoutConfig.insetBottom);
@@ -363,7 +363,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
                                 @Override
                                 public void run() {
                                     appList.setVisible(false);
-                                    appList.onHidden();
+                                    appList.clearIcons();
                                 }
                             })
                     ));
@@ -402,7 +402,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
                     appList.setPosition(0, -(pageHeight + LayoutConfig.insetBottom));
                     appList.addAction(Actions.moveTo(0, LayoutConfig.insetBottom, 0.2f));
                     appList.setVisible(true);
-                    appList.onShown();
+                    appList.populateApps();
 
                     workspace.afterEnterOverview();
                 }
@@ -419,7 +419,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
     }
 
 
-    public ItemTransition getRootGroup() {
+    public ItemTransition getItemTransition() {
         return rootGroup;
     }
 
@@ -468,7 +468,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
                         })
                     ));
 
-                    dock.setApps(Launcher.getInstance().getLoadedApps());
+                    dock.bindApps(Launcher.getInstance().getLoadedApps());
 
                     onPagesScrolled(dock.getPageCount(), dock.getCurrentPage());
                     indicator.compact = true;
@@ -519,7 +519,7 @@ public class LauncherGdxApp implements ApplicationListener, CircularPager.Listen
 
                     onPagesScrolled(workspace.getPageCount(), workspace.getCurrentPage());
                     indicator.compact = false;
-                    indicator.setArea(0, LayoutConfig.insetBottom + LayoutConfig.cellHeight * 1.25f,  LayoutConfig.screenWidth, LayoutConfig.screenWidth * 0.003f);
+                    indicator.setArea(0, LayoutConfig.insetBottom + LayoutConfig.portraitCellHeight * 1.25f,  LayoutConfig.screenWidth, LayoutConfig.screenWidth * 0.003f);
                 }
             })
         ));

@@ -1,10 +1,10 @@
 package com.melvolio.launcher3d;
 
-import a.Observable;
-import a.Observer;
-import a.Subscriber;
-import a.a.b.AndroidSchedulers;
-import a.g.Schedulers;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -21,8 +21,8 @@ public class LayoutConfig {
 	 */
 	public static boolean useGlSurface = false;
 
-	public static float statusBarHeight = 0;
-	public static float navBarHeight = 0;
+	public static float insetTop = 0;
+	public static float insetBottom = 0;
 	public static float screenWidth = 0;
 	public static float screenHeight = 0;
 
@@ -65,7 +65,7 @@ public class LayoutConfig {
 	public static float landscapeGap = 0;
 	
 	/**
-	 * statusBarHeight, navBarHeight and the cell counts must be set before this call. Paddings and
+	 * insetTop, insetBottom (the status and navigation bars) and the cell counts must be set before this call. Paddings and
 	 * margins, even the vertical ones, scale with screenWidth. Example: 1080x1920 with no bars
 	 * gives padding 21.6, cell 259.2x312.8, margin 41.04, content 177.12x230.72, widget width
 	 * 230.256, gap 53.136 and small gap 10.6272.
@@ -82,7 +82,7 @@ public class LayoutConfig {
 		portraitPaddingBottom = screenWidth * 0.02f;
 		// cell size
 		portraitCellWidth = (screenWidth - portraitPaddingLeft - portraitPaddingRight) / portraitCellCountX;
-		portraitCellHeight = (screenHeight - portraitPaddingTop - portraitPaddingBottom - statusBarHeight - navBarHeight) / portraitCellCountY;
+		portraitCellHeight = (screenHeight - portraitPaddingTop - portraitPaddingBottom - insetTop - insetBottom) / portraitCellCountY;
 		// margin
 		portraitMarginTop = screenWidth * 0.038f;
 		portraitMarginLeft = screenWidth * 0.038f;
@@ -107,7 +107,7 @@ public class LayoutConfig {
 		landscapePaddingBottom = screenWidth * 0.15f;
 		// cell size
 		landscapeCellWidth = (screenWidth - landscapePaddingLeft - landscapePaddingRight) / landscapeCellCountX;
-		landscapeCellHeight = (screenHeight - landscapePaddingTop - landscapePaddingBottom - statusBarHeight - navBarHeight) / landscapeCellCountY;
+		landscapeCellHeight = (screenHeight - landscapePaddingTop - landscapePaddingBottom - insetTop - insetBottom) / landscapeCellCountY;
 		// margin
 		landscapeMarginTop = screenWidth * 0.038f;
 		landscapeMarginLeft = screenWidth * 0.038f;
@@ -119,5 +119,6 @@ public class LayoutConfig {
 		landscapeWidgetWidth = landscapeContentWidth + landscapeContentWidth * 0.3f;
 		landscapeGap = landscapeContentWidth * 0.3f;
 		landscapeGapSmall = landscapeGap * 0.2f;
+		Dimens.update();
 	}
 }

@@ -55,8 +55,8 @@ public class EffectController {
 	}
 
 	public void draw(Batch batch, float alpha) {
-		PageLayout layout = model.getLayout();
-		int pos = layout.getIndex();
+		PageLayout layout = model.getScroller();
+		int pos = layout.getOffset();
 
 		// For a positive pos the left page is drawn margin earlier, at pos - margin, and the right
 		// page at pos.
@@ -66,8 +66,8 @@ public class EffectController {
 			x = pos - margin;
 		}
 
-		int lIndex = layout.getLeftIndex();
-		int rIndex = layout.getRightIndex();
+		int lIndex = layout.getPreviousIndex();
+		int rIndex = layout.getNextIndex();
 		int tIndex = layout.getOffset() + 0;
 
 		effect.setSlot(tIndex, pos);
@@ -82,8 +82,8 @@ public class EffectController {
 	}
 
 	public void updateLayout() {
-		PageLayout layout = model.getLayout();
-		margin = layout.getMargin();
+		PageLayout layout = model.getScroller();
+		margin = layout.getPageSize();
 		width = layout.getWidth();
 		height = layout.getHeight();
 		halfWidth = width * 0.5f;

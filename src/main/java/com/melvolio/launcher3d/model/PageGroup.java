@@ -122,10 +122,10 @@ public abstract class PageGroup extends WidgetGroup {
 		 */
 		public void drawVisibleChildren(Batch batch, float parentAlpha) {
 			if (PageGroup.this.getPageCount() > 0) {
-				int viewCount = this.children.size;
+				int viewCount = this.getChildren().size;
 
 				for (int i = 0; i < viewCount; ++i) {
-					Actor view = this.children.get(i);
+					Actor view = this.getChildren().get(i);
 					if (view.isVisible()) {
 						view.draw(batch, parentAlpha);
 					}

@@ -26,7 +26,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 	public DragController touchHandler;
 	private int animDuration = 450;
 	PageListener pageListener;
-	protected AppIcon content;
+	protected AppIcon dragOverlay;
 	private PageLayout scroller = null;
 	protected int currentPage = 0;
 	float flingX = 0, flingY = 0;
@@ -42,7 +42,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 
 	@Override
 	public void onEvent(AppIcon event) {
-		content = event;
+		dragOverlay = event;
 		this.addActor(event);
 	}
 
@@ -100,10 +100,10 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 					// A positive panY reports 1, and zero or negative reports 2.
 					if (panY > 0)
 						Launcher.getInstance().getDesktop()
-								.onVerticalSwipe(1);
+								.switchMode(1);
 					else
 						Launcher.getInstance().getDesktop()
-								.onVerticalSwipe(2);
+								.switchMode(2);
 					// State 2 blocks repeats, so the swipe is reported once per gesture.
 					return;
 				}
@@ -174,8 +174,8 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 				if (actor != null && actor instanceof AppIcon) {
 					onWorkspaceLongPress((AppIcon) actor, x, y);
 				} else if (!Launcher.getInstance().getDesktop()
-						.isEditing()) {
-					Launcher.getInstance().getDesktop().startEditing();
+						.isReady()) {
+					Launcher.getInstance().getDesktop().enterOverview();
 				}
 				// Suppresses the tap that ends this gesture. tap() clears the flag again.
 				longPressed = true;
@@ -424,6 +424,29 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 
 	public void setLocked(boolean locked) {
 		PageLayout.setLocked(this, locked);
+	}
+
+	/**
+	 * Looping swaps the scroller for a CircularPager, so the last page is followed by the first.
+	 * The new scroller starts from scroll 0 and takes over the pages, their size and the current
+	 * page.
+	 */
+	public void setLooping(boolean looping) {
+		setScrollPosition(0, 0);
+		scroller = looping ? new CircularPager(this) : new PageLayout(this);
+		scroller.setOrientation(0);
+		scroller.setDuration(animDuration);
+		updateBounds();
+		scroller.scrollToPosition(currentPage);
+	}
+
+	/**
+	 * A running page scroll jumps to the page it was heading for.
+	 */
+	public void stopScroll() {
+		if (!scroller.isFinished()) {
+			scrollTo(scroller.getTargetIndex());
+		}
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class AppDrawerPage extends WorkspaceDragController {
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
                 // The home button always switches the desktop to page 2.
-                Launcher.getInstance().getDesktop().switchToPage(2);
+                Launcher.getInstance().getDesktop().switchMode(2);
             }
         });
     }
@@ -69,11 +69,11 @@ public class AppDrawerPage extends WorkspaceDragController {
         // home is centred and more sits at the right. All are raised 20% of their size above the
         // nav bar. Example: width 1000, size 100 gives padding 80, home x 450, more x 820.
         final float buttonSize = LayoutConfig.landscapeContentWidth * 0.65f, buttonPadding = getWidth() * 0.08f;
-        homeButton.setBounds((getWidth()-buttonSize)/2, LayoutConfig.navBarHeight + (buttonSize * 0.2f),
+        homeButton.setBounds((getWidth()-buttonSize)/2, LayoutConfig.insetBottom + (buttonSize * 0.2f),
                 buttonSize, buttonSize);
-        moreButton.setBounds(getWidth()-buttonSize-buttonPadding, LayoutConfig.navBarHeight + (buttonSize * 0.2f),
+        moreButton.setBounds(getWidth()-buttonSize-buttonPadding, LayoutConfig.insetBottom + (buttonSize * 0.2f),
                 buttonSize, buttonSize);
-        searchButton.setBounds(buttonPadding, LayoutConfig.navBarHeight + (buttonSize * 0.2f),
+        searchButton.setBounds(buttonPadding, LayoutConfig.insetBottom + (buttonSize * 0.2f),
                 buttonSize, buttonSize);
     }
 
@@ -124,7 +124,7 @@ public class AppDrawerPage extends WorkspaceDragController {
                         icon.bindInfo(info);
 
                         page.addActor(icon);
-                        page.addIcon(icon);
+                        page.addItem(icon);
                     }
                 }
                 addPage((Actor) page);

@@ -35,7 +35,7 @@ public class AppDrawerPage2 extends WidgetGroup
 		scroll = new PagedScrollView(iconGroup);
 		scroll.setTransform(true);
 		// Vertical scrolling is disabled, so the strip only pages sideways.
-		scroll.setScrollDisabled(false, true);
+		scroll.setScrollingDisabled(false, true);
 		scroll.setPagingEnabled(true);
 		this.addActor(scroll);
 		menuButton = new Image(DrawableCache.getInstance().loadDrawable("drawer_more_button.png"));
@@ -243,13 +243,13 @@ public class AppDrawerPage2 extends WidgetGroup
 		validate();
 		// Same order as Group.draw, with the background drawn inside the transform and before the
 		// children.
-		if (transform)
+		if (isTransform())
 		{
 			applyTransform(batch, computeTransform());
 		}
 		drawBackground(batch, parentAlpha);
 		drawChildren(batch, parentAlpha);
-		if (transform) resetTransform(batch);
+		if (isTransform()) resetTransform(batch);
 	}
 	
 	public void drawBackground(Batch batch, float parentAlpha)

@@ -88,6 +88,42 @@ public class CellLayout extends WorkspaceScreen
 		return getHeight();
 	}
 	
+	@Override
+	public float getCellOriginX()
+	{
+		return startX;
+	}
+	
+	@Override
+	public float getCellOriginY()
+	{
+		return getContentHeight() - getMarginTop() - getCellHeight() * getRowCount();
+	}
+	
+	@Override
+	public float getGapX()
+	{
+		return getCellWidth();
+	}
+	
+	@Override
+	public float getGapY()
+	{
+		return getCellHeight();
+	}
+	
+	@Override
+	public float getIconWidth()
+	{
+		return getPaddingLeft();
+	}
+	
+	@Override
+	public float getIconHeight()
+	{
+		return getPaddingBottom();
+	}
+	
 	public void setGridSize(int x, int y)
 	{
 		this.columns = x;

@@ -29,13 +29,13 @@ public class DefaultPageMetrics extends WorkspaceScreen {
     @Override
     public float getCellOriginX() {
         // The cell origin is offset by the status bar height.
-        return LayoutConfig.landscapePaddingTop + LayoutConfig.statusBarHeight;
+        return LayoutConfig.landscapePaddingTop + LayoutConfig.insetTop;
     }
 
     @Override
     public float getCellOriginY() {
         // The cell origin is offset by the nav bar height.
-        return LayoutConfig.landscapePaddingBottom + LayoutConfig.navBarHeight;
+        return LayoutConfig.landscapePaddingBottom + LayoutConfig.insetBottom;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class DeleteDropTarget extends Image implements DropTarget {
         if(dragObject.dragView != null) {
             // Undoes the grey tint that onDragEnter put on the dragged view.
             dragObject.dragView.getColor().set(Color.WHITE);
-            final AppIcon icon = (AppIcon) dragObject.dragItem;
+            final AppIcon icon = (AppIcon) dragObject.dragInfo;
             // Only container -100 items are deleted. Any other drop just resets the highlight.
             if (icon.getInfo().container == -100) {
                 LauncherModel.deleteApp(icon.getInfo());
@@ -78,8 +78,8 @@ public class DeleteDropTarget extends Image implements DropTarget {
     @Override
     public boolean acceptDrop(DragObject dragObject) {
         // Accepts when there is no drag view, or when the item did not come from the drawer
-        // (-101). dragItem must be an AppIcon.
-        return dragObject.dragView == null || ((AppIcon) dragObject.dragItem).getInfo().container != -101;
+        // (-101). dragInfo must be an AppIcon.
+        return dragObject.dragView == null || ((AppIcon) dragObject.dragInfo).getInfo().container != -101;
     }
 
     @Override
@@ -96,19 +96,19 @@ public class DeleteDropTarget extends Image implements DropTarget {
         float y = getY();
         float scaleX = getScaleX();
         float scaleY = getScaleY();
-        Drawable drawable = this.drawable;
+        Drawable drawable = getDrawable();
         if (drawable != null) {
             // The drawable is drawn at a quarter of the image width, keeps its preferred aspect,
             // is centred horizontally and is top-aligned. Example: imageWidth 200 and pref 100×50
             // give 50×25 at x offset 75.
             float ratio = getPrefWidth() / getPrefHeight();
-            float width = imageWidth * .25f;
+            float width = getImageWidth() * .25f;
             float height = (width / ratio);
-            float xOffset = (imageWidth - width) / 2;
-            float yOffset = (imageHeight-height) / 2;
+            float xOffset = (getImageWidth() - width) / 2;
+            float yOffset = (getImageHeight()-height) / 2;
             // The bottom edge at y + (imageHeight - height) * scaleY puts the top of the drawable
             // at the top of the image area.
-            drawable.draw(batch, xOffset + (x + imageX), y + (imageHeight - height)*scaleY,
+            drawable.draw(batch, xOffset + (x + getImageX()), y + (getImageHeight() - height)*scaleY,
                     width * scaleX, height * scaleY);
         }
     }

@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.badlogic.gdx.utils.SnapshotArray;
 import com.badlogic.gdx.utils.Timer;
 import com.melvolio.launcher3d.Launcher;
@@ -21,7 +22,6 @@ import com.melvolio.launcher3d.drag.DragSource;
 import com.melvolio.launcher3d.drag.DropTarget;
 import com.melvolio.launcher3d.drag.DropTarget.DragObject;
 import com.melvolio.launcher3d.utils.DrawableCache;
-import com.melvolio.launcher3d.utils.GestureListener;
 
 /**
  * Full-screen folder overlay. Its gesture listener routes touches either to the scroll view or to
@@ -83,7 +83,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
     Image backImage = new Image(DrawableCache.getInstance().loadDrawable("widget_folder_back.png"));
     ScreenPage folderInfo;
     DragController dragController;
-    GestureListener gestureDetector;
+    ActorGestureListener gestureDetector;
     GLWidgetTextview titleView;
     CellLayout iconGrid;
     PagedScrollView scrollView;
@@ -91,7 +91,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
     public FolderWidget(final ScreenPage info){
         this.folderInfo = info;
         dragController = Launcher.getInstance().getDesktop().getDragController();
-        gestureDetector = new GestureListener() {
+        gestureDetector = new ActorGestureListener() {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 titleView.setText("[touchDown]\nx="+x+"\ny="+y);
@@ -142,7 +142,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
             public void fling(InputEvent event, float velocityX, float velocityY, int button) {
                 titleView.setText("[fling]\nx=" + velocityX + "\ny=" + velocityY);
                 // Flings only scroll after a pan, and never during a drag.
-                if(!dragController.isActive() && gestureState == 1) {
+                if(!dragController.isDragging() && gestureState == 1) {
                     scrollView.fling(event, velocityX, velocityY, button);
                 }
             }
@@ -150,9 +150,9 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
             @Override
             public void pan(InputEvent event, float x, float y, float deltaX, float deltaY) {
                 titleView.setText("[pan]\nx=" + x + "\ny=" + y);
-                if(dragController.isActive()){
+                if(dragController.isDragging()){
                     // deltaX is negated for the drag controller; deltaY is passed unchanged.
-                    dragController.handlePan(event, x, y, -deltaX, deltaY);
+                    dragController.onPan(event, x, y, -deltaX, deltaY);
                 }else {
                     // Any pan outside a drag switches to panning until the next touchDown.
                     if(gestureState != 1)
@@ -165,11 +165,11 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 titleView.setText("[touchUp]\nx="+x+"\ny="+y);
-                if(dragController.isActive()){
+                if(dragController.isDragging()){
                     // During a drag the drag controller gets the release instead of the scroll
                     // view.
                     gestureState = 0;
-                    dragController.handleTouchUp(event, x, y, pointer, button);
+                    dragController.onTouchUp(event, x, y, pointer, button);
                 }else{
                     scrollView.touchUp(event, x, y, pointer, button);
                 }
@@ -365,9 +365,9 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
     public void draw(Batch batch, float parentAlpha) {
         validate();
         // Draws the children only, applying the group transform when it is set.
-        if (transform) applyTransform(batch, computeTransform());
+        if (isTransform()) applyTransform(batch, computeTransform());
         drawChildren(batch, parentAlpha);
-        if (transform) resetTransform(batch);
+        if (isTransform()) resetTransform(batch);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
             iconGrid.setVisible(false);
             backImage.setVisible(false);
             Launcher.getInstance().getDesktop().getWorkspace().closeFolder();
-            Launcher.getInstance().getDesktop().getWorkspace().refresh();
+            Launcher.getInstance().getDesktop().getWorkspace().resetPages();
             // The Toast must be shown on the Android UI thread.
             Launcher.getInstance().runOnUiThread(new Runnable() {
                 @Override
@@ -591,7 +591,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
 
     public boolean isPanning2(){
         // False when there is no gesture detector.
-        return gestureDetector == null ? false : gestureDetector.getDetector().isPanning();
+        return gestureDetector == null ? false : gestureDetector.getGestureDetector().isPanning();
     }
     
     private void saveAllPositions(){

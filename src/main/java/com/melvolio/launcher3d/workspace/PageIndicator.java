@@ -79,7 +79,7 @@ public class PageIndicator
 		}
 	}
 	
-	public void setBounds(float x, float y, float width, float height)
+	public void setArea(float x, float y, float width, float height)
 	{
 		this.x = x;
 		this.y = y;

@@ -28,8 +28,8 @@ public class TextureAppIcon extends AppIcon {
         Color color = getColor();
         batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
         if (texture != null) {
-            // Uses the x and y fields directly. Scale and rotation are not applied.
-            batch.draw(texture, x, y, getWidth(), getHeight());
+            // Scale and rotation are not applied.
+            batch.draw(texture, getX(), getY(), getWidth(), getHeight());
         }
     }
 

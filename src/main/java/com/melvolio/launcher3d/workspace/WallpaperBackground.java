@@ -9,7 +9,7 @@ import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.melvolio.launcher3d.LauncherPrefs;
-import com.melvolio.launcher3d.utils.TextureCache;
+import com.melvolio.launcher3d.utils.DrawableCache;
 
 import java.io.File;
 
@@ -68,11 +68,11 @@ public class WallpaperBackground {
                 wallpaperPath = newWallpaperPath;
                 usingDefault = false;
                 
-                // Remove the previous wallpaper texture from the TextureCache
+                // Remove the previous wallpaper texture from the DrawableCache
                 if (!TextUtils.isEmpty(savedWallpaper)) {
-                    TextureCache.getInstance().removeDrawable(savedWallpaper);
+                    DrawableCache.getInstance().removeDrawable(savedWallpaper);
                 } else {
-                    TextureCache.getInstance().removeDrawable("default_wallpaper_blur.jpg");
+                    DrawableCache.getInstance().removeDrawable("default_wallpaper_blur.jpg");
                 }
 
                 LauncherPrefs.setWallpaper(newWallpaperPath);                
@@ -85,7 +85,7 @@ public class WallpaperBackground {
         
         // Resetting to the default keeps the default texture cached.
         if (!TextUtils.isEmpty(savedWallpaper) && !savedWallpaper.equals("default_wallpaper_blur.jpg")) {
-            TextureCache.getInstance().removeDrawable(savedWallpaper);
+            DrawableCache.getInstance().removeDrawable(savedWallpaper);
         }
     }
     
@@ -98,7 +98,7 @@ public class WallpaperBackground {
      * through loadAbsoluteDrawable.
      */
     public static TextureRegionDrawable getDrawable() {
-        return usingDefault ? (TextureRegionDrawable) TextureCache.getInstance().loadDrawable(wallpaperPath) : (TextureRegionDrawable) TextureCache.getInstance().loadAbsoluteDrawable(wallpaperPath);
+        return usingDefault ? (TextureRegionDrawable) DrawableCache.getInstance().loadDrawable(wallpaperPath) : (TextureRegionDrawable) DrawableCache.getInstance().loadAbsoluteDrawable(wallpaperPath);
     }
 	
     /**

@@ -20,7 +20,7 @@ import com.melvolio.launcher3d.utils.DrawableCache;
 
 import java.util.ArrayList;
 
-public class WorkspaceDragController extends PagedView implements DragSource, DropTarget {
+public class WorkspaceDragController extends PagedView implements DragSource, DropTarget, DragScroller {
     public boolean persistChanges = true;
     /** WORKSPACE ORGANIZATION STUFF **/
     WorkspaceScreen homeScreen;
@@ -122,11 +122,13 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         touchHandler.addDropTarget((DropTarget) this);
         touchHandler.addDropTarget(deleteIcon);
         touchHandler.addDropTarget(uninstallIcon);
+        touchHandler.addListener(this);
     }
     public void unregisterListeners() {
         touchHandler.removeDropTarget(this);
         touchHandler.removeDropTarget(deleteIcon);
         touchHandler.removeDropTarget(uninstallIcon);
+        touchHandler.removeListener(this);
     }
     public void showDeleteButton() {
         if(deleteButton.getParent() == null)
@@ -191,7 +193,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
     }
 
     @Override
-    public boolean setupGestures() {
+    public boolean acceptsDrop() {
         return persistChanges;
     }
 
@@ -941,7 +943,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
     }
 
     @Override
-    public void onDragExit(DragObject dragObject) {
+    public void onDragEnd(DragObject dragObject) {
         setTargetScreen(null);
     }
 
@@ -1009,7 +1011,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
     }
 
     @Override
-    public void getHitRect(Rectangle rectOut) {
+    public void fillDropBounds(Rectangle rectOut) {
         // The whole view accepts drops.
         rectOut.set(0, 0, getWidth(), getHeight());
     }
@@ -1038,6 +1040,60 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
             homeScreen.clear();
             homeScreen = null;
         }
+    }
+
+    /**
+     * Overview mode is static, like passThrough, which it sets too.
+     */
+    public static boolean overviewMode = false;
+
+    public void setOverviewMode(boolean overview) {
+        overviewMode = overview;
+        setPassThrough(overview);
+    }
+
+    public void onEnterOverview() {
+        addHomeScreen();
+        showDeleteButton();
+    }
+
+    public void onExitOverview() {
+        removeHomeScreen();
+        hideDeleteButton();
+    }
+
+    /**
+     * The page count has changed, so the pager and the page textures follow it.
+     */
+    public void afterEnterOverview() {
+        resetPages();
+    }
+
+    public void afterExitOverview() {
+        resetPages();
+    }
+
+    public void onScaleFinished() {
+        com.melvolio.launcher3d.LauncherGdxApp.animating = false;
+    }
+
+    public void setCurrentScreen(int page) {
+        scrollTo(page);
+    }
+
+    /**
+     * Closes the open folder while its icon is still dragged: the overlay leaves the stage without
+     * losing the touch that drives the drag, and the desktop takes the drop from here on.
+     */
+    public void closeFolder() {
+        ItemTransition root = Launcher.getInstance().getDesktop().getItemTransition();
+        for (Actor actor : root.getChildren()) {
+            if (actor instanceof FolderWidget) {
+                root.removeActor(actor, false);
+                break;
+            }
+        }
+        registerListeners();
     }
 
     private void deleteCurrentScreen() {
