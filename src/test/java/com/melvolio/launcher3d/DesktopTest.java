@@ -1,36 +1,169 @@
 package com.melvolio.launcher3d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.graphics.Rect;
+
+import com.lidroid.xutils.DbUtils;
 import com.melvolio.launcher3d.bean.AppInfo;
+import com.melvolio.launcher3d.gpu.GpuStandIn;
 import com.melvolio.launcher3d.workspace.AppIcon;
 import com.melvolio.launcher3d.workspace.GLWidgetIcon;
+import com.melvolio.launcher3d.workspace.ScreenPage;
+import com.melvolio.launcher3d.workspace.WallpaperBackground;
 import com.melvolio.launcher3d.workspace.WorkspaceScreen;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
+/**
+ * Installed apps, the saved desktop, the wallpaper and the insets, from the Launcher start.
+ */
 public class DesktopTest extends LauncherTestBase {
 
+	private WorkspaceScreen page(int i) {
+		WorkspaceScreen page = desktop.getWorkspace().getPageView(i);
+		waitFor(() -> page.getChildren().size > 0);
+		return page;
+	}
+
+	private void restart() throws InterruptedException {
+		GpuStandIn.finish(controller);
+		start();
+	}
+
+	private static AppInfo save(int type, int container, int screen, int cellX) throws Exception {
+		AppInfo info = new AppInfo();
+		info.packageName = "com.example.app1";
+		info.type = type;
+		info.container = container;
+		info.screen = screen;
+		info.cellX = cellX;
+		DbUtils.create(RuntimeEnvironment.getApplication()).saveBindingId(info);
+		return info;
+	}
+
 	@Test
-	public void firstLaunchSavesAndShowsTheDefaultDesktop() {
+	public void firstLaunchSavesTheDefaultDesktopOnceAndShowsItAgainOnRestart() throws Exception {
 		installApps(12);
 		start();
-		List<AppInfo> saved = LauncherModel.queryAllApps();
-		assertEquals(10, saved.size());
-		WorkspaceScreen page = desktop.getWorkspace().getPageView(0);
-		waitFor(() -> page.getChildren().size == 10);
-		assertTrue(page.getIconAt(2, 0) instanceof GLWidgetIcon);
-		assertTrue(page.getIconAt(3, 0) instanceof GLWidgetIcon);
-		int[][] cells = {{0, 2}, {1, 2}, {2, 2}, {0, 3}, {1, 3}, {2, 3}, {0, 4}, {1, 4}, {2, 4}};
-		int[] apps = {1, 2, 3, 5, 6, 7, 8, 9, 10};
-		for (int i = 0; i < cells.length; i++) {
-			AppIcon icon = page.getIconAt(cells[i][0], cells[i][1]);
-			assertEquals(launcher.getLoadedApps().get(apps[i]).packageName, icon.getInfo().packageName);
+		assertFalse(LauncherPrefs.isFirstLaunch());
+		for (int round = 0; round < 2; round++) {
+			assertEquals(10, LauncherModel.queryAllApps().size());
+			WorkspaceScreen page = page(0);
+			waitFor(() -> page.getChildren().size == 10);
+			assertEquals(1, desktop.getWorkspace().getPageCount());
+			assertTrue(page.getIconAt(2, 0) instanceof GLWidgetIcon);
+			assertSame(page.getIconAt(2, 0), page.getIconAt(3, 0));
+			int[] apps = {1, 2, 3, 5, 6, 7, 8, 9, 10};
+			for (int i = 0; i < apps.length; i++) {
+				AppIcon icon = page.getIconAt(i % 3, 2 + i / 3);
+				assertEquals(launcher.getLoadedApps().get(apps[i]).packageName, icon.getInfo().packageName);
+			}
+			restart();
 		}
-		System.out.println("pages=" + desktop.getWorkspace().getPageCount());
+	}
+
+	@Test
+	public void withTooFewAppsLoadingFailsAndTheDesktopStaysEmpty() {
+		for (int apps : new int[]{0, 5}) {
+			installApps(apps);
+			launch(new Intent());
+			for (int i = 0; i < 30; i++) step(20);
+			assertTrue(launcher.getLoadedApps().isEmpty());
+			assertEquals(0, desktop.getWorkspace().getPageCount());
+			assertTrue(LauncherPrefs.isFirstLaunch());
+		}
+	}
+
+	@Test
+	public void savedItemsMakeTheirPagesAndAFolderHoldsItsChildren() throws Exception {
+		installApps(11);
+		LauncherPrefs.writeBoolean(RuntimeEnvironment.getApplication(), "launcher_isfirst", false);
+		AppInfo folder = save(AppInfo.ICON_FOLD_TYPE, AppInfo.CONTAINER_DESKTOP, 0, 1);
+		save(AppInfo.ICON_TYPE, folder.id, 0, 0);
+		save(AppInfo.ICON_TYPE, folder.id, 0, 1);
+		save(AppInfo.ICON_TYPE, AppInfo.CONTAINER_DESKTOP, 2, 3);
+		start();
+		page(2);
+		assertEquals(3, desktop.getWorkspace().getPageCount());
+		assertEquals("com.example.app1", desktop.getWorkspace().getPageView(2).getIconAt(3, 0).getInfo().packageName);
+		ScreenPage icon = (ScreenPage) page(0).getIconAt(1, 0);
+		assertEquals(2, icon.items.size());
+		assertEquals(1, page(0).getChildren().size);
+	}
+
+	@Test
+	public void aWallpaperExtraIsCopiedSetAndStoredAndAMissingOneFallsBack() throws Exception {
+		installApps(11);
+		File source = File.createTempFile("wallpaper", ".jpg");
+		Files.copy(new File("src/main/assets/default_wallpaper_blur.jpg").toPath(), source.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		start(new Intent().putExtra("WallpaperBean", source.getPath()));
+		waitFor(() -> !LauncherPrefs.getWallpaper().isEmpty());
+		String stored = LauncherPrefs.getWallpaper();
+		assertTrue(stored.startsWith(launcher.getFilesDir().getPath()) && stored.endsWith("_wp"));
+		assertEquals(stored, WallpaperBackground.wallpaperPath);
+		restart();
+		assertEquals(stored, WallpaperBackground.wallpaperPath);
+		LauncherPrefs.setWallpaper(new File(launcher.getFilesDir(), "gone_wp").getPath());
+		restart();
+		assertEquals("default_wallpaper_blur.jpg", WallpaperBackground.wallpaperPath);
+	}
+
+	@Test
+	public void insetsChangeTheCellHeightOfTheNextLayout() {
+		installApps(11);
+		start();
+		assertEquals(312.8f, LayoutConfig.portraitCellHeight, 0.01f);
+		launcher.rootLayout.setInsets(new Rect(0, 63, 0, 126));
+		frames(1);
+		assertEquals((1920 - 43.2f - 63 - 126) / 6, LayoutConfig.portraitCellHeight, 0.01f);
+	}
+
+	@Test
+	public void theDatabaseSavesUpdatesFindsAndDeletesItems() {
+		installApps(11);
+		start();
+		AppInfo folder = new AppInfo();
+		folder.type = AppInfo.ICON_FOLD_TYPE;
+		LauncherModel.saveOrUpdate(folder);
+		AppInfo child = new AppInfo();
+		child.container = folder.id;
+		LauncherModel.saveOrUpdate(child);
+		assertTrue(child.id > folder.id && folder.id > 0);
+		child.cellX = 3;
+		LauncherModel.saveOrUpdate(child);
+		List<AppInfo> all = LauncherModel.queryAllApps();
+		assertEquals(12, all.size());
+		assertEquals(3, all.get(11).cellX);
+		assertTrue(LauncherModel.isInsideFolder(child));
+		assertEquals(folder.id, LauncherModel.findFolder(child).id);
+		LauncherModel.deleteApp(folder);
+		assertFalse(LauncherModel.isInsideFolder(child));
+		assertNull(LauncherModel.findFolder(child));
+		assertEquals(11, LauncherModel.queryAllApps().size());
+	}
+
+	@Test
+	public void layoutFiguresAndIconSizesFollowTheScreen() {
+		LayoutConfig.computeLayout(1080, 1920);
+		assertEquals(259.2f, LayoutConfig.portraitCellWidth, 0.01f);
+		assertEquals(177.12f, LayoutConfig.portraitContentWidth, 0.01f);
+		assertEquals(LayoutConfig.portraitContentWidth, Dimens.cellWidth, 0);
+		assertTrue(Dimens.labelWidth > Dimens.cellWidth);
+		assertTrue(Dimens.drawerCellHeight >= Dimens.drawerCellWidth + Dimens.drawerLabelHeight);
+		WorkspaceScreen page = new WorkspaceScreen(6, 4);
+		float[] last = page.computePosition(3, 5, 1, 1);
+		assertEquals(21.6f + 3 * 259.2f + 41.04f, last[0], 0.01f);
+		assertEquals(21.6f + 41.04f, last[1], 0.01f);
 	}
 }

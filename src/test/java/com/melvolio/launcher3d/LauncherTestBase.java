@@ -132,7 +132,8 @@ public abstract class LauncherTestBase {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		if (controller != null) GpuStandIn.finish(controller);
+		if (controller == null) return;
+		GpuStandIn.finish(controller);
 		Timer.instance().clear();
 		DrawableCache.getInstance().clearAll();
 		WorkspaceDragController.overviewMode = false;
