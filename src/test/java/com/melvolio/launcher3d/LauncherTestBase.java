@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -83,14 +84,14 @@ public abstract class LauncherTestBase {
 		}
 	}
 
-	/** Waits real time (libGDX timers and RxJava threads), then runs the looper and a frame. */
+	/** Waits real time (libGDX timers and RxJava threads), advances the looper's clock as much, then draws a frame. */
 	protected static void step(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		GpuStandIn.frame();
 	}
 

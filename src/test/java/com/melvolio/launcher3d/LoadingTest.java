@@ -2,7 +2,6 @@ package com.melvolio.launcher3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -87,8 +86,8 @@ public class LoadingTest extends LauncherTestBase {
 		assertEquals("App 3", app3.appName);
 		assertEquals("com.example.app3.Main", app3.className);
 
-		// The desktop icons get the app's own icon and its label; the widget, which has no
-		// package, falls back to ic_launcher.png and gets no label.
+		// The desktop icons get the app's own icon and a label of the label size; the widget,
+		// which has no package, falls back to ic_launcher.png.
 		WorkspaceScreen screen = desktop.getWorkspace().getPageView(0);
 		waitFor(() -> screen.getIconAt(2, 0) != null && screen.getIconAt(2, 0).getIconDrawable() != null
 				&& screen.getIconAt(0, 2) != null && screen.getIconAt(0, 2).getIconDrawable() != null);
@@ -145,7 +144,7 @@ public class LoadingTest extends LauncherTestBase {
 
 	@Test
 	public void tasksWorkOffTheRenderThreadAndACancelledOneOnlyReportsCancelled() {
-		start();
+		launch(new Intent(Intent.ACTION_MAIN));
 		CountDownLatch release = new CountDownLatch(1);
 		Thread[] threads = new Thread[2];
 		List<String> calls = new ArrayList<>();
@@ -198,7 +197,7 @@ public class LoadingTest extends LauncherTestBase {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void labelTextIsCentredInItsColourAndShrunkToTheWidth() {
-		start();
+		launch(new Intent(Intent.ACTION_MAIN));
 		Bitmap bitmap = TextIconRenderer.createTextBitmap("Mail", 200, 40, Color.WHITE);
 		assertEquals(200, bitmap.getWidth());
 		assertEquals(40, bitmap.getHeight());
@@ -238,13 +237,13 @@ public class LoadingTest extends LauncherTestBase {
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void aSmallestWidthOf600dpMakesATablet() {
-		start();
+		launch(new Intent(Intent.ACTION_MAIN));
 		assertTrue(LayoutConfig.isTablet);
 	}
 
 	@Test
 	public void scrollViewTakesForwardedGesturesMapsItsPositionAndSnapsToPages() {
-		start();
+		launch(new Intent(Intent.ACTION_MAIN));
 		// Horizontal, paged, with its gestures forwarded: 3.5 pages of 100.
 		Group strip = new Group();
 		strip.setSize(350, 50);

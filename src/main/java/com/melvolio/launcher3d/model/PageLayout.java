@@ -33,7 +33,6 @@ public class PageLayout extends PageAnimator {
 	private int duration;
 	private int width;
 	private int height;
-	private boolean locked;
 	private boolean scrolling;
 	private float lastPos;
 
@@ -42,10 +41,10 @@ public class PageLayout extends PageAnimator {
 	}
 
 	/**
-	 * A locked pager ignores touches.
+	 * A locked pager stops dead on its page; an unlocked one (overview) springs as it settles.
 	 */
 	public static void setLocked(PagedView view, boolean locked) {
-		view.getScroller().locked = locked;
+		view.getScroller().setSpringEnabled(!locked);
 	}
 
 	/**
@@ -161,9 +160,6 @@ public class PageLayout extends PageAnimator {
 	 * fling's direction: a finger moving left (negative velocity) turns to the page on the right.
 	 */
 	public void handleTouch(int action, float x, float y, float velocityX, float velocityY) {
-		if (locked) {
-			return;
-		}
 		float pos = orientation == 0 ? x : y;
 		switch (action) {
 		case 0:

@@ -489,8 +489,9 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
     }
 
     private boolean isInsideFolderArea(float x, float y) {
-        // The full screen width within the back image's vertical band.
-        return x > 0 && x < LayoutConfig.screenWidth && y > backImage.getY() && y < backImage.getY() + backImage.getHeight();
+        // The full screen width within the back image's vertical band. y runs downward, as in
+        // the drag, while the image's bounds run upward.
+        return x > 0 && x < LayoutConfig.screenWidth && y > getHeight() - backImage.getY() - backImage.getHeight() && y < getHeight() - backImage.getY();
     }
 
     private boolean scrollIfNearEdge(float x, float y, float width, float height){
