@@ -3,6 +3,7 @@ package com.melvolio.launcher3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.lidroid.xutils.DbUtils;
 import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.gpu.GpuStandIn;
@@ -88,6 +90,18 @@ public class DragTest extends LauncherTestBase {
 		release();
 	}
 
+	/** Rests at the right edge (cell 3,1) until the next page shows, then drops at dest. */
+	private void dragOverTheEdge(float[] from, float[] dest) {
+		int pageShown = workspace.getCurrentPage() + 1;
+		float[] edge = {1060, at(page, 3, 1, 0)[1]};
+		press(from);
+		moveTo(edge);
+		moveTo(new float[]{1060, edge[1] + 10});
+		waitFor(() -> workspace.getCurrentPage() == pageShown);
+		moveTo(dest);
+		release();
+	}
+
 	private static AppInfo row(int id) {
 		for (AppInfo info : LauncherModel.queryAllApps()) if (info.id == id) return info;
 		return null;
@@ -140,17 +154,16 @@ public class DragTest extends LauncherTestBase {
 		startDesktop();
 		WorkspaceScreen next = workspace.getPageView(1);
 		waitFor(() -> next.getChildren().size == 23);
-		float[] edge = {1060, at(page, 3, 1, 0)[1]}, edge2 = {1060, edge[1] + 10};
 		AppIcon first = page.getIconAt(0, 2), second = page.getIconAt(1, 2);
 
-		drag(at(page, 0, 2, 0), edge, edge2, at(next, 1, 1, 0));
+		dragOverTheEdge(at(page, 0, 2, 0), at(next, 1, 1, 0));
 		assertEquals(1, workspace.getCurrentPage());
 		assertRow(first.getInfo(), 1, -100, 1, 1);
 		assertSame(next, first.getParent());
 
 		workspace.scrollToPage(0);
 		for (int i = 0; i < 40; i++) step(20);
-		drag(at(page, 1, 2, 0), edge, edge2, at(next, 2, 2, 150));
+		dragOverTheEdge(at(page, 1, 2, 0), at(next, 2, 2, 150));
 		assertRow(second.getInfo(), 0, -100, 3, 1);
 		assertSame(page, second.getParent());
 		assertSame(second, page.getIconAt(3, 1));
@@ -215,22 +228,73 @@ public class DragTest extends LauncherTestBase {
 	}
 
 	@Test
-	public void theDeleteAndUninstallTargetsShowOnlyWhileDragging() {
+	public void theTargetsShowOnlyWhileDraggingAndTheDeleteTargetLightsOnlyUnderTheFinger() {
 		startDesktop();
 		press(at(page, 0, 2, 0));
 		assertTrue(desktop.getDragController().isDragging());
-		assertEquals(2, targetsShown());
+		DeleteDropTarget delete = null;
+		int shown = 0;
+		for (Actor child : workspace.getChildren()) {
+			if (child instanceof DeleteDropTarget) shown++;
+			if (child instanceof DeleteDropTarget && !(child instanceof UninstallIcon)) delete = (DeleteDropTarget) child;
+		}
+		assertEquals(2, shown);
+		moveTo(new float[]{270, 100});
+		assertTrue(delete.highlighted);
+		moveTo(at(page, 0, 1, 0));
+		assertFalse(delete.highlighted);
 		release();
 		assertFalse(desktop.getDragController().isDragging());
-		assertEquals(0, targetsShown());
+		for (Actor child : workspace.getChildren()) assertFalse(child instanceof DeleteDropTarget);
+		assertNull(delete.getParent());
+		assertNotNull(row(page.getIconAt(0, 1).getInfo().id));
 	}
 
-	private int targetsShown() {
-		int n = 0;
-		for (int i = 0; i < workspace.getChildren().size; i++) {
-			Object child = workspace.getChildren().get(i);
-			if (child instanceof DeleteDropTarget || child instanceof UninstallIcon) n++;
-		}
-		return n;
+	/** The grid rules the drops rest on, on the started desktop's first page. */
+	@Test
+	public void theNearestCellAndTheRoomForADropFollowTheGrid() throws Exception {
+		startDesktop();
+		float[] c = at(page, 1, 3, 0);
+		int[] cell = page.findNearestCell(c[0] + 100, 1920 - c[1] - 120, 1, 1, null);
+		assertEquals("1,3", cell[0] + "," + cell[1]);
+		assertEquals(0, page.getDistanceFromCell(c[0], 1920 - c[1], cell), 0.01f);
+		page.findNearestCell(5000, -5000, 2, 1, cell);
+		assertEquals("2,5", cell[0] + "," + cell[1]);
+		assertTrue(page.canFitAt((int) c[0], (int) (1920 - c[1]), 1, 1, null, cell));
+		WorkspaceScreen full = new WorkspaceScreen(1, 1);
+		AppInfo info = page.getIconAt(0, 2).getInfo().clone();
+		info.cellY = 0;
+		AppIcon only = full.addIcon(info);
+		full.addActor(only);
+		full.addItem(only);
+		assertFalse(full.canFitAt(0, 0, 1, 1, null, cell));
+		assertEquals("-1,-1", join(full.findDropArea(0, 0, 1, 1, 1, 1, null, cell, new int[2], 1)));
+	}
+
+	@Test
+	public void aDropAreaIsCheckedPreviewedRevertedOrCommittedByMode() {
+		startDesktop();
+		AppIcon dragged = page.getIconAt(0, 4);
+		AppInfo occ = page.getIconAt(1, 3).getInfo();
+		float[] c = at(page, 1, 3, 0);
+		int x = (int) c[0], y = (int) (1920 - c[1]);
+		page.beginIconDrag(dragged);
+		assertEquals("1,3", join(page.findDropArea(x, y, 1, 1, 1, 1, dragged, new int[2], new int[2], 3)));
+		assertFalse(occ.useTmpCoords);
+		page.findDropArea(x, y, 1, 1, 1, 1, dragged, new int[2], new int[2], 0);
+		assertTrue(occ.useTmpCoords);
+		assertEquals("1,3", occ.cellX + "," + occ.cellY);
+		String moved = occ.tmpCellX + "," + occ.tmpCellY;
+		assertNotEquals("1,3", moved);
+		page.revertReorder();
+		assertFalse(occ.useTmpCoords);
+		assertEquals("1,3", occ.tmpCellX + "," + occ.tmpCellY);
+		page.findDropArea(x, y, 1, 1, 1, 1, dragged, new int[2], new int[2], 1);
+		assertEquals(moved, occ.cellX + "," + occ.cellY);
+		assertEquals(moved, row(occ.id).cellX + "," + row(occ.id).cellY);
+	}
+
+	private static String join(int[] cell) {
+		return cell[0] + "," + cell[1];
 	}
 }

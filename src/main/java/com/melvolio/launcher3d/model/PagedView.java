@@ -147,6 +147,8 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 					int pointer, int button) {
 				if (pointer > 0)
 					return;
+				// A long press that ended without a tap (a drag) must not swallow the next tap.
+				longPressed = false;
 
 				flingX = 0;
 				flingY = 0;

@@ -81,8 +81,9 @@ public class AppDrawerPage2 extends WidgetGroup
 		float imgHeight = imgWidth;
 		float marginRight = 0.225F * imgWidth;
 		float rightx = Dimens.cellWidth * 0.12F;
-		// Square button 40% of cellWidth wide. A cellWidth of 100 gives 40x40, 9 below the top.
-		menuButton.setBounds(rightx, height - imgHeight - marginRight, imgWidth, imgHeight);
+		// Square button 40% of cellWidth wide, at the top right clear of the title. A cellWidth of
+		// 100 gives 40x40, 9 below the top and 12 from the right.
+		menuButton.setBounds(width - rightx - imgWidth, height - imgHeight - marginRight, imgWidth, imgHeight);
 	}
 	
 	@Override

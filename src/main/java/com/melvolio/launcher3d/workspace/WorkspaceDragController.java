@@ -235,9 +235,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
                 // The icon was carried to another screen by ScreenSwitchTask. Its backup is
                 // restored and the reorder preview on its screen is undone.
                 if (info.isBack) {
-                    info.isBack = false;
-
                     info.restore();
+
+                    info.isBack = false;
                     if(persistChanges)
                         LauncherModel.saveOrUpdate(info);
 
@@ -350,9 +350,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
                         targetScreen.placeIcon(draggedIcon); // make sure icon is in correct location before we start trying to animate it
 
                         if (info.isBack) {
-                            info.isBack = false;
-
                             info.restore();
+
+                            info.isBack = false;
                             if(persistChanges)
                                 LauncherModel.saveOrUpdate(info);
 
@@ -469,9 +469,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 					// start trying to animate it
 
 					if (info.isBack) {
-						info.isBack = false;
-
 						info.restore();
+
+						info.isBack = false;
 						if (persistChanges)
 							LauncherModel.saveOrUpdate(info);
 
@@ -1100,8 +1100,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         WorkspaceScreen currentScreen = (WorkspaceScreen) getPage(currentPage);
 
         // The delete button is hidden on page 0, so the decrement does not go below 0 when this is
-        // triggered by that button. The page is removed after the index moves back.
+        // triggered by that button. The page is removed after the index and the view move back.
         currentPage--;
+        scrollTo(currentPage);
         notifyPageChanged(currentPage);
         currentScreen.remove();
         currentScreen.clear();
