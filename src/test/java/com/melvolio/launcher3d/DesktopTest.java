@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Rect;
 
-import com.lidroid.xutils.DbUtils;
 import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.gpu.GpuStandIn;
 import com.melvolio.launcher3d.workspace.AppIcon;
@@ -39,17 +38,6 @@ public class DesktopTest extends LauncherTestBase {
 	private void restart() throws InterruptedException {
 		GpuStandIn.finish(controller);
 		start();
-	}
-
-	private static AppInfo save(int type, int container, int screen, int cellX) throws Exception {
-		AppInfo info = new AppInfo();
-		info.packageName = "com.example.app1";
-		info.type = type;
-		info.container = container;
-		info.screen = screen;
-		info.cellX = cellX;
-		DbUtils.create(RuntimeEnvironment.getApplication()).saveBindingId(info);
-		return info;
 	}
 
 	@Test
@@ -89,10 +77,10 @@ public class DesktopTest extends LauncherTestBase {
 	public void savedItemsMakeTheirPagesAndAFolderHoldsItsChildren() throws Exception {
 		installApps(11);
 		LauncherPrefs.writeBoolean(RuntimeEnvironment.getApplication(), "launcher_isfirst", false);
-		AppInfo folder = save(AppInfo.ICON_FOLD_TYPE, AppInfo.CONTAINER_DESKTOP, 0, 1);
-		save(AppInfo.ICON_TYPE, folder.id, 0, 0);
-		save(AppInfo.ICON_TYPE, folder.id, 0, 1);
-		save(AppInfo.ICON_TYPE, AppInfo.CONTAINER_DESKTOP, 2, 3);
+		AppInfo folder = save(AppInfo.ICON_FOLD_TYPE, AppInfo.CONTAINER_DESKTOP, 0, 1, 0);
+		save(AppInfo.ICON_TYPE, folder.id, 0, 0, 0);
+		save(AppInfo.ICON_TYPE, folder.id, 0, 1, 0);
+		save(AppInfo.ICON_TYPE, AppInfo.CONTAINER_DESKTOP, 2, 3, 0);
 		start();
 		page(2);
 		assertEquals(3, desktop.getWorkspace().getPageCount());

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.lidroid.xutils.DbUtils;
 import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.gpu.GpuStandIn;
 import com.melvolio.launcher3d.workspace.AppIcon;
@@ -24,7 +23,6 @@ import com.melvolio.launcher3d.workspace.WorkspaceDragController;
 import com.melvolio.launcher3d.workspace.WorkspaceScreen;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Dragging desktop icons from the Launcher start: a long press on the GL view starts the drag,
@@ -43,17 +41,6 @@ public class DragTest extends LauncherTestBase {
 		page = workspace.getPageView(0);
 		waitFor(() -> page.getChildren().size >= 10);
 		return page;
-	}
-
-	private static AppInfo save(int type, int screen, int cellX, int cellY) throws Exception {
-		AppInfo info = new AppInfo();
-		info.packageName = "com.example.app4";
-		info.type = type;
-		info.screen = screen;
-		info.cellX = cellX;
-		info.cellY = cellY;
-		DbUtils.create(RuntimeEnvironment.getApplication()).saveBindingId(info);
-		return info;
 	}
 
 	/** The centre of a cell of the page on screen (y down), dy lower. */
@@ -150,7 +137,7 @@ public class DragTest extends LauncherTestBase {
 
 	@Test
 	public void heldAtTheEdgeTheIconGoesToTheNextPageOrBackWhenThatPageIsFull() throws Exception {
-		for (int i = 0; i < 24; i++) if (i != 5) save(AppInfo.ICON_TYPE, 1, i % 4, i / 4);
+		for (int i = 0; i < 24; i++) if (i != 5) save(AppInfo.ICON_TYPE, AppInfo.CONTAINER_DESKTOP, 1, i % 4, i / 4);
 		startDesktop();
 		WorkspaceScreen next = workspace.getPageView(1);
 		waitFor(() -> next.getChildren().size == 23);
@@ -184,7 +171,7 @@ public class DragTest extends LauncherTestBase {
 
 	@Test
 	public void anIconDroppedOnAFolderJoinsIt() throws Exception {
-		AppInfo saved = save(AppInfo.ICON_FOLD_TYPE, 0, 0, 1);
+		AppInfo saved = save(AppInfo.ICON_FOLD_TYPE, AppInfo.CONTAINER_DESKTOP, 0, 0, 1);
 		startDesktop();
 		ScreenPage folder = (ScreenPage) page.getIconAt(0, 1);
 		AppInfo a = page.getIconAt(0, 2).getInfo();

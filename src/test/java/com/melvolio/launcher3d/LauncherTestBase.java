@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.utils.Timer;
+import com.lidroid.xutils.DbUtils;
+import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.gpu.GpuStandIn;
 import com.melvolio.launcher3d.model.PagedView;
 import com.melvolio.launcher3d.utils.DrawableCache;
@@ -55,6 +57,19 @@ public abstract class LauncherTestBase {
 			filter.addCategory(Intent.CATEGORY_LAUNCHER);
 			pm.addIntentFilterForActivity(component, filter);
 		}
+	}
+
+	/** Saves an item of app1 straight into the database, as an earlier run would have. */
+	protected static AppInfo save(int type, int container, int screen, int cellX, int cellY) throws Exception {
+		AppInfo info = new AppInfo();
+		info.packageName = "com.example.app1";
+		info.type = type;
+		info.container = container;
+		info.screen = screen;
+		info.cellX = cellX;
+		info.cellY = cellY;
+		DbUtils.create(RuntimeEnvironment.getApplication()).saveBindingId(info);
+		return info;
 	}
 
 	protected void start() {

@@ -15,7 +15,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.SnapshotArray;
-import com.lidroid.xutils.DbUtils;
 import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.workspace.AppIcon;
 import com.melvolio.launcher3d.workspace.DeleteButton;
@@ -38,19 +37,6 @@ public class OverviewTest extends LauncherTestBase {
 
 	private WorkspaceDragController ws() {
 		return desktop.getWorkspace();
-	}
-
-	/** Saves an app item (app1) at a cell of the desktop before the start, in container (a folder id or the desktop). */
-	private static AppInfo save(int type, int container, int screen, int cellX, int cellY) throws Exception {
-		AppInfo info = new AppInfo();
-		info.packageName = "com.example.app1";
-		info.type = type;
-		info.container = container;
-		info.screen = screen;
-		info.cellX = cellX;
-		info.cellY = cellY;
-		DbUtils.create(RuntimeEnvironment.getApplication()).saveBindingId(info);
-		return info;
 	}
 
 	/** A tap at the middle of the actor as it shows on screen. */
