@@ -18,7 +18,6 @@ import com.melvolio.launcher3d.workspace.WallpaperBackground;
 import com.melvolio.launcher3d.workspace.WorkspaceScreen;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,10 +75,7 @@ public class DesktopTest extends LauncherTestBase {
 	@Test
 	public void savedItemsMakeTheirPagesAndAFolderHoldsItsChildren() throws Exception {
 		installApps(11);
-		LauncherPrefs.writeBoolean(RuntimeEnvironment.getApplication(), "launcher_isfirst", false);
-		AppInfo folder = save(AppInfo.ICON_FOLD_TYPE, AppInfo.CONTAINER_DESKTOP, 0, 1, 0);
-		save(AppInfo.ICON_TYPE, folder.id, 0, 0, 0);
-		save(AppInfo.ICON_TYPE, folder.id, 0, 1, 0);
+		saveFolderOfTwo();
 		save(AppInfo.ICON_TYPE, AppInfo.CONTAINER_DESKTOP, 2, 3, 0);
 		start();
 		page(2);

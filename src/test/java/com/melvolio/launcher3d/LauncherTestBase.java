@@ -72,6 +72,15 @@ public abstract class LauncherTestBase {
 		return info;
 	}
 
+	/** A later start: no first launch, and a folder at cell 1,0 of page 0 holding two items. */
+	protected static AppInfo saveFolderOfTwo() throws Exception {
+		LauncherPrefs.writeBoolean(RuntimeEnvironment.getApplication(), "launcher_isfirst", false);
+		AppInfo folder = save(AppInfo.ICON_FOLD_TYPE, AppInfo.CONTAINER_DESKTOP, 0, 1, 0);
+		save(AppInfo.ICON_TYPE, folder.id, 0, 0, 0);
+		save(AppInfo.ICON_TYPE, folder.id, 0, 1, 0);
+		return folder;
+	}
+
 	protected void start() {
 		start(new Intent(Intent.ACTION_MAIN));
 	}

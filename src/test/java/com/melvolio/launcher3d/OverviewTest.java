@@ -320,10 +320,7 @@ public class OverviewTest extends LauncherTestBase {
 	@Test
 	public void backClosesAnOpenFolderBeforeItLeavesOverview() throws Exception {
 		installApps(3);
-		LauncherPrefs.writeBoolean(RuntimeEnvironment.getApplication(), "launcher_isfirst", false);
-		AppInfo folder = save(AppInfo.ICON_FOLD_TYPE, AppInfo.CONTAINER_DESKTOP, 0, 1, 0);
-		save(AppInfo.ICON_TYPE, folder.id, 0, 0, 0);
-		save(AppInfo.ICON_TYPE, folder.id, 0, 1, 0);
+		saveFolderOfTwo();
 		start();
 		openOverview();
 		tap(ws().getPageView(0).getIconAt(1, 0));

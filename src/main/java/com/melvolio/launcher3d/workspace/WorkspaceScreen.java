@@ -194,8 +194,8 @@ public class WorkspaceScreen extends WidgetGroup {
 		float best = Float.MAX_VALUE;
 		for (int cy = 0; cy + spanY <= rows; cy++) {
 			for (int cx = 0; cx + spanX <= columns; cx++) {
-				float[] xy = computePosition(cx, cy, spanX, spanY);
-				float dx = xy[0] - getIconWidth() + spanX * getGapX() / 2 - x, dy = xy[1] - getIconHeight() + spanY * getGapY() / 2 - y;
+				float[] centre = cellCentre(cx, cy, spanX, spanY);
+				float dx = centre[0] - x, dy = centre[1] - y;
 				if (dx * dx + dy * dy < best) {
 					best = dx * dx + dy * dy;
 					result[0] = cx;
@@ -211,8 +211,18 @@ public class WorkspaceScreen extends WidgetGroup {
 	}
 
 	public float getDistanceFromCell(float x, float y, int[] cell) {
-		float[] xy = computePosition(cell[0], cell[1], 1, 1);
-		return (float) Math.hypot(xy[0] - getIconWidth() + getGapX() / 2 - x, xy[1] - getIconHeight() + getGapY() / 2 - y);
+		float[] centre = cellCentre(cell[0], cell[1], 1, 1);
+		return (float) Math.hypot(centre[0] - x, centre[1] - y);
+	}
+
+	/**
+	 * The middle of the cell span, in this page's coordinates.
+	 */
+	float[] cellCentre(int cellX, int cellY, int spanX, int spanY) {
+		float[] xy = computePosition(cellX, cellY, spanX, spanY);
+		xy[0] += spanX * getGapX() / 2 - getIconWidth();
+		xy[1] += spanY * getGapY() / 2 - getIconHeight();
+		return xy;
 	}
 
 	/**
@@ -397,9 +407,7 @@ public class WorkspaceScreen extends WidgetGroup {
 	}
 
 	void markCells(int cellX, int cellY, int spanX, int spanY, boolean value) {
-		for (int x = Math.max(0, cellX); x < Math.min(columns, cellX + spanX); x++) {
-			for (int y = Math.max(0, cellY); y < Math.min(rows, cellY + spanY); y++) occupied[x][y] = value;
-		}
+		fill(occupied, cellX, cellY, spanX, spanY, value);
 		full = !findFreeCell(new int[2], 1, 1);
 	}
 
@@ -407,7 +415,7 @@ public class WorkspaceScreen extends WidgetGroup {
 		occupied = new boolean[columns][rows];
 		for (AppIcon icon : items) {
 			AppInfo info = icon.getInfo();
-			if (info != null && icon.isVisible()) markCells(info.cellX, info.cellY, info.spanX, info.spanY, true);
+			if (info != null && icon.isVisible()) fill(occupied, info.cellX, info.cellY, info.spanX, info.spanY, true);
 		}
 		full = !findFreeCell(new int[2], 1, 1);
 	}
@@ -432,10 +440,10 @@ public class WorkspaceScreen extends WidgetGroup {
 			if (icon == ignore || info == null || !icon.isVisible()) continue;
 			boolean overlaps = info.cellX < cellX + spanX && cellX < info.cellX + info.spanX && info.cellY < cellY + spanY && cellY < info.cellY + info.spanY;
 			if (overlaps) movers.add(icon);
-			else fill(grid, info.cellX, info.cellY, info.spanX, info.spanY);
+			else fill(grid, info.cellX, info.cellY, info.spanX, info.spanY, true);
 		}
 		if (!isFree(grid, cellX, cellY, spanX, spanY)) return null;
-		fill(grid, cellX, cellY, spanX, spanY);
+		fill(grid, cellX, cellY, spanX, spanY, true);
 		ArrayList<Object[]> moves = new ArrayList<Object[]>();
 		for (AppIcon icon : movers) {
 			AppInfo info = icon.getInfo();
@@ -451,15 +459,15 @@ public class WorkspaceScreen extends WidgetGroup {
 				}
 			}
 			if (best == null) return null;
-			fill(grid, best[0], best[1], info.spanX, info.spanY);
+			fill(grid, best[0], best[1], info.spanX, info.spanY, true);
 			moves.add(new Object[]{icon, best});
 		}
 		return moves;
 	}
 
-	static void fill(boolean[][] grid, int cellX, int cellY, int spanX, int spanY) {
+	static void fill(boolean[][] grid, int cellX, int cellY, int spanX, int spanY, boolean value) {
 		for (int x = Math.max(0, cellX); x < Math.min(grid.length, cellX + spanX); x++) {
-			for (int y = Math.max(0, cellY); y < Math.min(grid[x].length, cellY + spanY); y++) grid[x][y] = true;
+			for (int y = Math.max(0, cellY); y < Math.min(grid[x].length, cellY + spanY); y++) grid[x][y] = value;
 		}
 	}
 }
