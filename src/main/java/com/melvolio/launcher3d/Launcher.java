@@ -203,7 +203,7 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 							final String sdPath = wallpaperPath;
 							String preWpPath = LauncherPrefs.getWallpaper();
 							File f = null;
-							if (!TextUtils.isEmpty(preWpPath)) f = new File(getFilesDir().getAbsolutePath(), preWpPath);
+							if (!TextUtils.isEmpty(preWpPath)) f = new File(preWpPath);
 							final File wallpaper = new File(sdPath);
 							// Sources inside the app data directory are skipped.
 							if (wallpaper.exists() && !isInsideAppData(wallpaper)) {

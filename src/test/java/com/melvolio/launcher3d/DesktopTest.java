@@ -87,7 +87,7 @@ public class DesktopTest extends LauncherTestBase {
 	}
 
 	@Test
-	public void aWallpaperExtraIsCopiedSetAndStoredAndAMissingOneFallsBack() throws Exception {
+	public void aWallpaperExtraIsCopiedSetAndStoredReplacesThePreviousCopyAndAMissingOneFallsBack() throws Exception {
 		installApps(11);
 		File source = File.createTempFile("wallpaper", ".jpg");
 		Files.copy(new File("src/main/assets/default_wallpaper_blur.jpg").toPath(), source.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -98,6 +98,12 @@ public class DesktopTest extends LauncherTestBase {
 		assertEquals(stored, WallpaperBackground.wallpaperPath);
 		restart();
 		assertEquals(stored, WallpaperBackground.wallpaperPath);
+		controller.newIntent(new Intent().putExtra("WallpaperBean", source.getPath()));
+		waitFor(() -> !LauncherPrefs.getWallpaper().equals(stored));
+		String second = LauncherPrefs.getWallpaper();
+		assertFalse(new File(stored).exists());
+		assertTrue(second.startsWith(launcher.getFilesDir().getPath()) && second.endsWith("_wp") && new File(second).exists());
+		assertEquals(second, WallpaperBackground.wallpaperPath);
 		LauncherPrefs.setWallpaper(new File(launcher.getFilesDir(), "gone_wp").getPath());
 		restart();
 		assertEquals("default_wallpaper_blur.jpg", WallpaperBackground.wallpaperPath);
