@@ -191,16 +191,16 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 		if (intent == null) return;
 		if (intent.hasExtra("WallpaperBean")) {
 			wallpaperPath = intent.getStringExtra("WallpaperBean");
+			final String sdPath = wallpaperPath;
 			Observable.create(new Observable.OnSubscribe<Object>() {
 
 				@Override
 				public void call(Subscriber<? super Object> subscriber) {
 
 					if (!subscriber.isUnsubscribed()) {
-						// The field is read here on the IO thread. It is cleared on the main
-						// thread only when the stream completes.
-						if (!TextUtils.isEmpty(wallpaperPath)) {
-							final String sdPath = wallpaperPath;
+						// The path was taken when the intent arrived, so a later intent or an
+						// earlier stream's completion, which clears the field, does not change it.
+						if (!TextUtils.isEmpty(sdPath)) {
 							String preWpPath = LauncherPrefs.getWallpaper();
 							File f = null;
 							if (!TextUtils.isEmpty(preWpPath)) f = new File(preWpPath);
@@ -268,7 +268,8 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 
 	/**
 	 * Copies in 1444-byte chunks. A missing source is skipped silently, and any exception is
-	 * printed rather than rethrown. Callers must check the target themselves.
+	 * printed rather than rethrown; a copy that fails leaves no target. Callers must check the
+	 * target themselves.
 	 */
 	public void copyFile(String oldPath, String newPath) {
 		try {
@@ -276,20 +277,20 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) {//文件存在时
-				InputStream inStream = new FileInputStream(oldPath);//读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1444];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread;//字节数 文件大小
-					System.out.println(bytesum);
-					fs.write(buffer, 0, byteread);
+				try (InputStream inStream = new FileInputStream(oldPath);//读入原文件
+						FileOutputStream fs = new FileOutputStream(newPath)) {
+					byte[] buffer = new byte[1444];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread;//字节数 文件大小
+						System.out.println(bytesum);
+						fs.write(buffer, 0, byteread);
+					}
 				}
-				inStream.close();
-				fs.close();
 			}
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
+			new File(newPath).delete();
 
 		}
 

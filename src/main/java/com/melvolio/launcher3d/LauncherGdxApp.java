@@ -191,6 +191,8 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
     @Override
     public void dispose() {
         stage.dispose();
+        batch.dispose();
+        indicator.dispose();
 
         DrawableCache.getInstance().clearAll();
     }

@@ -69,10 +69,14 @@ public class LauncherModel extends BroadcastReceiver {
 					}
 
 					// Defaults are written before the query below, so the first load already
-					// returns them. placeDefaultApps reads list indexes up to 10, so with fewer
-					// than 11 apps it throws and the first-launch flag stays set.
+					// returns them. placeDefaultApps reads list indexes up to 10: with fewer than
+					// 11 apps it stops at the first missing one, and the items placed before it
+					// stay.
 					if (LauncherPrefs.isFirstLaunch()) {
-						placeDefaultApps(appInfos);
+						try {
+							placeDefaultApps(appInfos);
+						} catch (IndexOutOfBoundsException e) {
+						}
 						LauncherPrefs.clearFirstLaunch();
 					}
 
@@ -122,7 +126,8 @@ public class LauncherModel extends BroadcastReceiver {
 	/**
 	 * Saves a 2x1 widget at cell (2,0). Clones of installed apps 1, 2, 3, 5, 6, 7, 8, 9 and 10
 	 * fill a 3x3 block at columns 0-2 and rows 2-4, all on screen 0. Entries 0 and 4 are not
-	 * placed. Always returns null.
+	 * placed. A list too short for the next entry throws after the earlier items are saved.
+	 * Always returns null.
 	 */
 	private List<AppInfo> placeDefaultApps(List<AppInfo> apps) {
 		AppInfo widget = new AppInfo();

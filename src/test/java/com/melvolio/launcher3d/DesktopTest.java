@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.gpu.GpuStandIn;
 import com.melvolio.launcher3d.workspace.AppIcon;
@@ -19,8 +23,12 @@ import com.melvolio.launcher3d.workspace.WorkspaceScreen;
 
 import org.junit.Test;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -61,14 +69,20 @@ public class DesktopTest extends LauncherTestBase {
 	}
 
 	@Test
-	public void withTooFewAppsLoadingFailsAndTheDesktopStaysEmpty() {
-		for (int apps : new int[]{0, 5}) {
-			installApps(apps);
-			launch(new Intent());
-			for (int i = 0; i < 30; i++) step(20);
-			assertTrue(launcher.getLoadedApps().isEmpty());
-			assertEquals(0, desktop.getWorkspace().getPageCount());
-			assertTrue(LauncherPrefs.isFirstLaunch());
+	public void withFewerThanElevenAppsTheDefaultsStopAtTheFirstMissingAppAndAreSavedOnce() throws Exception {
+		installApps(4);
+		start();
+		for (int round = 0; round < 2; round++) {
+			assertFalse(LauncherPrefs.isFirstLaunch());
+			// The launcher itself and 4 apps: the widget, then loaded apps 1, 2 and 3; app 5 is missing.
+			assertEquals(5, launcher.getLoadedApps().size());
+			assertEquals(4, LauncherModel.queryAllApps().size());
+			WorkspaceScreen page = page(0);
+			waitFor(() -> page.getChildren().size == 4);
+			assertTrue(page.getIconAt(2, 0) instanceof GLWidgetIcon);
+			for (int i = 0; i < 3; i++)
+				assertEquals(launcher.getLoadedApps().get(i + 1).packageName, page.getIconAt(i, 2).getInfo().packageName);
+			restart();
 		}
 	}
 
@@ -107,6 +121,48 @@ public class DesktopTest extends LauncherTestBase {
 		LauncherPrefs.setWallpaper(new File(launcher.getFilesDir(), "gone_wp").getPath());
 		restart();
 		assertEquals("default_wallpaper_blur.jpg", WallpaperBackground.wallpaperPath);
+	}
+
+	@Test
+	public void aSecondWallpaperSentWhileTheFirstStillCompletesIsTheOneSet() throws Exception {
+		installApps(11);
+		start();
+		File first = File.createTempFile("wallpaper", ".jpg"), second = File.createTempFile("wallpaper", ".png");
+		Files.copy(new File("src/main/assets/default_wallpaper_blur.jpg").toPath(), first.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("src/main/assets/ic_launcher.png").toPath(), second.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// The IO work runs when the test says, so the first copy's completion reaches the main
+		// thread after the second intent and before the second copy.
+		TestScheduler io = new TestScheduler();
+		RxJavaHooks.setOnIOScheduler(scheduler -> io);
+		try {
+			controller.newIntent(new Intent().putExtra("WallpaperBean", first.getPath()));
+			io.triggerActions();
+			controller.newIntent(new Intent().putExtra("WallpaperBean", second.getPath()));
+			shadowOf(Looper.getMainLooper()).idle();
+			io.triggerActions();
+		} finally {
+			RxJavaHooks.reset();
+		}
+		frames(3);
+		assertEquals(second.length(), new File(LauncherPrefs.getWallpaper()).length());
+		assertEquals(LauncherPrefs.getWallpaper(), WallpaperBackground.wallpaperPath);
+	}
+
+	@Test
+	public void anIconAndTheWallpaperDrawnAtHalfAlphaGiveTheBatchItsColourBack() {
+		installApps(11);
+		start();
+		SpriteBatch batch = new SpriteBatch();
+		batch.begin();
+		page(0).getIconAt(0, 2).draw(batch, 0.5f);
+		assertEquals(Color.WHITE, batch.getColor());
+		WallpaperBackground.enabled = false;
+		WallpaperBackground.drawFallback(batch, 0.5f);
+		assertEquals(Color.WHITE, batch.getColor());
+		batch.end();
+		WallpaperBackground.enabled = true;
+		desktop.wallpaper.draw(batch, desktop.getStage2().getCamera(), 0.5f);
+		assertEquals(Color.WHITE, batch.getColor());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.utils.Array;
 import com.melvolio.launcher3d.bean.AppInfo;
+import com.melvolio.launcher3d.drag.DragController;
 import com.melvolio.launcher3d.gpu.GpuStandIn;
 import com.melvolio.launcher3d.workspace.AppIcon;
 import com.melvolio.launcher3d.workspace.CellLayout;
@@ -26,6 +27,9 @@ import com.melvolio.launcher3d.workspace.WorkspaceScreen;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * A folder on the desktop, from the Launcher start: opened, launched from, reordered, emptied
@@ -146,6 +150,10 @@ public class FolderTest extends LauncherTestBase {
 		frames(10);
 		assertEquals(pkg(1) + "@0,0 " + pkg(2) + "@1,0 " + pkg(0) + "@2,0", shownItems());
 		assertEquals(pkg(0) + "@2,0 " + pkg(1) + "@0,0 " + pkg(2) + "@1,0", savedItems());
+		// The drop takes the folder off the drag's targets again.
+		Field targets = DragController.class.getDeclaredField("dropTargets");
+		targets.setAccessible(true);
+		assertFalse(((List<?>) targets.get(desktop.getDragController())).contains(folder.folderGrid));
 	}
 
 	@Test
@@ -218,5 +226,7 @@ public class FolderTest extends LauncherTestBase {
 		assertEquals(2, grid().getCellCountY());
 		assertEquals(pkg(0) + "@0,0 " + pkg(1) + "@1,0 " + pkg(2) + "@2,0 " + added + "@0,1", shownItems());
 		assertEquals(added + "@0,1 " + pkg(0) + "@0,0 " + pkg(1) + "@1,0 " + pkg(2) + "@2,0", savedItems());
+		// The order a relayout packs by holds the added icon too.
+		assertEquals(4, folder.folderGrid.getOrderedIcons().size);
 	}
 }

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -70,7 +71,7 @@ public class LoadingTest extends LauncherTestBase {
 	}
 
 	@Test
-	public void launchableAppsAreLoadedWithLabelsAndPlacedWithIcons() {
+	public void launchableAppsAreLoadedWithLabelsAndPlacedWithIcons() throws Exception {
 		installApps(11);
 		installHiddenPackage();
 		start();
@@ -95,6 +96,11 @@ public class LoadingTest extends LauncherTestBase {
 		AppIcon widget = screen.getIconAt(2, 0);
 		assertTrue(widget instanceof GLWidgetIcon);
 		assertSame(fallback, widget.getIconDrawable());
+		// Laid out again once its drawable came, the widget is fitted to its bounds with a size.
+		frames(2);
+		Field drawWidth = AppIcon.class.getDeclaredField("drawWidth");
+		drawWidth.setAccessible(true);
+		assertTrue(drawWidth.getFloat(widget) > 0);
 		AppIcon icon = screen.getIconAt(0, 2);
 		assertNotSame(fallback, icon.getIconDrawable());
 		assertEquals((int) LayoutConfig.portraitContentWidth, icon.getIconDrawable().getRegion().getRegionWidth());

@@ -17,7 +17,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.SnapshotArray;
 import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.workspace.AppIcon;
+import com.melvolio.launcher3d.workspace.BobbingIcon;
 import com.melvolio.launcher3d.workspace.DeleteButton;
+import com.melvolio.launcher3d.workspace.ItemTransition;
 import com.melvolio.launcher3d.workspace.PagedScrollView;
 import com.melvolio.launcher3d.workspace.ScreenPage;
 import com.melvolio.launcher3d.workspace.WorkspaceDragController;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -169,6 +172,29 @@ public class OverviewTest extends LauncherTestBase {
 		assertEquals("无法添加，没有空位置", ShadowToast.getTextOfLatestToast());
 		assertEquals(rows, LauncherModel.queryAllApps().size());
 		assertEquals(children, page.getChildren().size);
+	}
+
+	@Test
+	public void aFlightStartedWhenAnotherEndsRunsToItsOwnEnd() {
+		installApps(11);
+		start();
+		ItemTransition transition = desktop.getItemTransition();
+		BobbingIcon first = new BobbingIcon(null), second = new BobbingIcon(null);
+		List<BobbingIcon> ended = new ArrayList<>();
+		transition.start(first, new Vector2(), new Vector2(100, 0), new ItemTransition.TransitionListener() {
+			@Override
+			public void onStart(BobbingIcon icon) {
+			}
+
+			@Override
+			public void onEnd(BobbingIcon icon) {
+				ended.add(icon);
+				if (icon == first) transition.start(second, new Vector2(), new Vector2(0, 100), this);
+			}
+		});
+		settle();
+		settle();
+		assertEquals(List.of(first, second), ended);
 	}
 
 	@Test

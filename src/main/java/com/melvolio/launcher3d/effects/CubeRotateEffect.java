@@ -284,7 +284,8 @@ public class CubeRotateEffect {
 
 	/**
 	 * Draws nothing while the second wallpaper texture is null. The batch is flushed but left
-	 * running, and depth testing is on only for this draw.
+	 * running, its program taken back after the box's own, and depth testing is on only for this
+	 * draw.
 	 */
 	public void render(Batch batch, float alpha, float halfWidth, float halfHeight,
 			float nearAmount, float rotation,float offsetX) {
@@ -294,6 +295,7 @@ public class CubeRotateEffect {
 		Gdx.gl.glDepthMask(true);
 		Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
 		Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
+		shader.bind();
 
 		// Starts from the batch projection and pushes the box back by nearAmount. It then turns by
 		// rotation degrees about the vertical line at x = halfWidth + offsetX, y = halfHeight. The
@@ -308,6 +310,7 @@ public class CubeRotateEffect {
 		WallpaperBackground.getTexture2().bind();
 		// 24 is the full vertex count, so all six faces go out as one strip.
 		mesh.render(shader, GL20.GL_TRIANGLE_STRIP, 0, 24);
+		batch.getShader().bind();
 		// Turned off again so later batch drawing runs without depth.
 		Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
 		Gdx.gl.glDepthMask(false);

@@ -94,7 +94,8 @@ abstract class PageAnimator {
 		case 2: {
 			if (this.springEnabled && this.progress < 1.0F) {
 				now = AnimationUtils.currentAnimationTimeMillis();
-				long delta = now - this.nextFrameTime;
+				// A finish() within the first spring step's 100 ms hold leaves nextFrameTime ahead.
+				long delta = Math.max(0L, now - this.nextFrameTime);
 				this.nextFrameTime = now;
 				this.progress = Math.min(1.0F, this.progress + (float) ((int) delta) / 200.0F);
 				this.onBounce();

@@ -369,7 +369,14 @@ public class DrawableCache {
                 pixmap.dispose();
                 TextureRegionDrawable trd = new TextureRegionDrawable(new TextureRegion(tex));
                 synchronized (drawables) {
-                    drawables.put(cacheKey, trd);
+                    // An entry getIconDrawable made meanwhile may be drawn already, so it stays
+                    // and the new texture goes.
+                    if (drawables.containsKey(cacheKey)) {
+                        tex.dispose();
+                        trd = (TextureRegionDrawable) drawables.get(cacheKey);
+                    } else {
+                        drawables.put(cacheKey, trd);
+                    }
                 }
                 // The cache is filled before the callbacks run, so a callback that looks up the
                 // key finds it.

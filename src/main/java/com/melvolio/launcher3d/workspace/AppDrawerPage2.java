@@ -134,7 +134,7 @@ public class AppDrawerPage2 extends WidgetGroup
 		// this path it is cleared only when no free cell is found.
 		if (!Launcher.getInstance().getDesktop().getItemTransition().running)
 		{
-			if (screen.full)
+			if (screen != null && screen.full)
 			{
 				Launcher.getInstance().runOnUiThread(new Runnable()
 				{

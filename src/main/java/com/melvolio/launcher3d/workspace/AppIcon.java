@@ -1,6 +1,5 @@
 package com.melvolio.launcher3d.workspace;
 
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -86,6 +85,8 @@ public class AppIcon extends Widget
 			public void onLoaded(Drawable drawable)
 			{
 				iconDrawable = (TextureRegionDrawable) drawable;
+				// A widget is fitted to the drawable's size, so it is laid out again.
+				invalidate();
 				// The origin is set to the centre so the pop-in grows from the middle. Scale 0
 				// hides the icon until the action runs.
 				setOrigin(getWidth() / 2, getHeight() / 2);
@@ -201,7 +202,7 @@ public class AppIcon extends Widget
 		validate();
 		// The batch colour is saved and restored at the end so this icon's tint and alpha don't
 		// carry over to later draws.
-		Color temp = batch.getColor();
+		float temp = batch.getPackedColor();
 		batch.setColor(this.getColor().r, this.getColor().g, this.getColor().b, this.getColor().a * parentAlpha);
 		final float x = getX();
 		final float y = getY();
@@ -230,7 +231,7 @@ public class AppIcon extends Widget
 			}
 		if (showBadge && badgeDrawable != null)
 			badgeDrawable.draw(batch, x + badgeOffsetX, y + badgeOffsetY, badgeWidth / 2, badgeHeight / 2, badgeWidth, badgeHeight, getScaleX(), getScaleY(), getRotation());
-		batch.setColor(temp);
+		batch.setPackedColor(temp);
 	}
 	
 	public void launchApp()

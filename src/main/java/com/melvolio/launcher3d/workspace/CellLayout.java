@@ -133,7 +133,7 @@ public class CellLayout extends WorkspaceScreen
 		occupied = new boolean[this.columns][this.rows];
 		reserved = new boolean[this.columns][this.rows];
 		items.clear();
-		this.setBounds(x, y, getWidth(), getCellHeight() * getRowCount());
+		this.setBounds(getX(), getY(), getWidth(), getCellHeight() * getRowCount());
 		WidgetGroup parent = ((WidgetGroup) getParent());
 		parent.invalidate();
 	}

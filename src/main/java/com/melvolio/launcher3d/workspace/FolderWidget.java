@@ -213,13 +213,14 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
     }
 
     public void registerDragListeners(){
-        // Called at each startDrag.
+        // Called at each startDrag. dismissDrag takes both off again.
         dragController.addListener((Callback) this);
         dragController.addDropTarget((DropTarget) this);
     }
 
     public void dismissDrag(){
         dragController.removeListener(this);
+        dragController.removeDropTarget(this);
     }
 
     @Override
@@ -242,6 +243,8 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
             findFreeCell(info);
         }
         placeIcon(info);
+        // Growing rebuilt the order without the new icon, so it is marked stale again.
+        iconsChanged=true;
         LauncherModel.saveOrUpdate(info);
     }
 

@@ -56,7 +56,7 @@ public class ItemTransition extends WidgetGroup {
             // Progress advances once per draw call using the frame delta. At 60 fps, 0.2 s takes
             // about 12 frames.
             elapsed += Gdx.graphics.getDeltaTime();
-            float alpha = Interpolation.linear.apply(elapsed / duration);
+            float alpha = Interpolation.linear.apply(Math.min(elapsed, duration) / duration);
             float dx = endPos.x - startPos.x;
             float dy = endPos.y - startPos.y;
             float x = dx * alpha + startPos.x;
@@ -64,14 +64,17 @@ public class ItemTransition extends WidgetGroup {
             target.setPosition(x, y);
 
             target.drawBobbing(batch, parentAlpha);
-            // onEnd runs before release. Clearing the fields lets start reuse this transition.
+            // onEnd runs before release. The fields are cleared first, so start may reuse this
+            // transition, even from onEnd.
             if (Math.min(elapsed, duration) >= duration) {
-                if (listener != null)
-                    listener.onEnd(target);
-                target.release();
+                BobbingIcon ended = target;
+                TransitionListener endListener = listener;
                 target = null;
                 listener = null;
                 running = false;
+                if (endListener != null)
+                    endListener.onEnd(ended);
+                ended.release();
             }
         }
     }

@@ -79,6 +79,11 @@ public class PageIndicator
 		}
 	}
 	
+	public void dispose()
+	{
+		shapes.dispose();
+	}
+	
 	public void setArea(float x, float y, float width, float height)
 	{
 		this.x = x;

@@ -106,7 +106,7 @@ public class WallpaperBackground {
      */
     public void draw(Batch batch, Camera camera, float alpha) {
 		if (!enabled) return;
-		Color temp = batch.getColor();
+		float temp = batch.getPackedColor();
 		batch.setColor(getTint().r, getTint().g, getTint().b, getTint().a * alpha);
         batch.setProjectionMatrix(camera.combined);
         batch.begin();
@@ -115,7 +115,7 @@ public class WallpaperBackground {
             backgroundDrawable.draw(batch, 0, 0, width, height);
         }
 		batch.end();
-		batch.setColor(temp);
+		batch.setPackedColor(temp);
     }
 
 	/**
@@ -124,13 +124,13 @@ public class WallpaperBackground {
 	 */
 	public static boolean drawFallback(Batch batch, float alpha) {
 		if (enabled) return false;
-		Color temp = batch.getColor();		
+		float temp = batch.getPackedColor();
 		batch.setColor(getTint().r, getTint().g, getTint().b, getTint().a * alpha);
         Drawable backgroundDrawable = getDrawable();
         if (backgroundDrawable != null) {
             backgroundDrawable.draw(batch, 0, 0, width, height);
         }
-		batch.setColor(temp);
+		batch.setPackedColor(temp);
 		return true;
 	}
 

@@ -4,15 +4,19 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Matrix4;
 import com.melvolio.launcher3d.LauncherTestBase;
+import com.melvolio.launcher3d.effects.CubeRotateEffect;
 import com.melvolio.launcher3d.gpu.GpuStandIn;
 import com.melvolio.launcher3d.workspace.PageIndicator;
 import com.melvolio.launcher3d.workspace.WallpaperBackground;
@@ -20,6 +24,7 @@ import com.melvolio.launcher3d.workspace.WallpaperBackground;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +126,30 @@ public class PagerTest extends LauncherTestBase {
 		workspace.draw(batch, 1);
 		assertTrue(batch.drawn.isEmpty());
 		assertTrue(WallpaperBackground.enabled);
+	}
+
+	@Test
+	public void theCubeSetsItsUniformsAndDrawsInItsOwnProgramThenGivesTheBatchItsOwnBack() {
+		installApps(12);
+		start();
+		CubeRotateEffect cube = new CubeRotateEffect();
+		SpriteBatch batch = new SpriteBatch();
+		batch.begin();
+		GL20 gpu = Gdx.gl20;
+		List<Object> calls = new ArrayList<>();
+		Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, (proxy, m, a) -> {
+			if (m.getName().equals("glUseProgram")) calls.add(a[0]);
+			if (m.getName().startsWith("glUniform") || m.getName().startsWith("glDraw")) calls.add(m.getName());
+			return m.invoke(gpu, a);
+		});
+		try {
+			cube.render(batch, 0.5f, 540, 960, cube.halfDepth(), 30, 0);
+		} finally {
+			Gdx.gl20 = gpu;
+		}
+		int own = batch.getShader().getHandle();
+		assertNotEquals(own, calls.get(0));
+		assertEquals(List.of(calls.get(0), "glUniformMatrix4fv", "glUniform1f", "glDrawArrays", own), calls);
 	}
 
 	@Test
