@@ -42,6 +42,13 @@ public class DesktopTest extends LauncherTestBase {
 		return page;
 	}
 
+	/** A copy of the asset outside the app's data, as a picture sent to the launcher would be. */
+	private static File wallpaperSource(String asset) throws Exception {
+		File source = File.createTempFile("wallpaper", asset);
+		Files.copy(new File("src/main/assets/" + asset).toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return source;
+	}
+
 	private void restart() throws InterruptedException {
 		GpuStandIn.finish(controller);
 		start();
@@ -103,8 +110,7 @@ public class DesktopTest extends LauncherTestBase {
 	@Test
 	public void aWallpaperExtraIsCopiedSetAndStoredReplacesThePreviousCopyAndAMissingOneFallsBack() throws Exception {
 		installApps(11);
-		File source = File.createTempFile("wallpaper", ".jpg");
-		Files.copy(new File("src/main/assets/default_wallpaper_blur.jpg").toPath(), source.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File source = wallpaperSource("default_wallpaper_blur.jpg");
 		start(new Intent().putExtra("WallpaperBean", source.getPath()));
 		waitFor(() -> !LauncherPrefs.getWallpaper().isEmpty());
 		String stored = LauncherPrefs.getWallpaper();
@@ -127,9 +133,7 @@ public class DesktopTest extends LauncherTestBase {
 	public void aSecondWallpaperSentWhileTheFirstStillCompletesIsTheOneSet() throws Exception {
 		installApps(11);
 		start();
-		File first = File.createTempFile("wallpaper", ".jpg"), second = File.createTempFile("wallpaper", ".png");
-		Files.copy(new File("src/main/assets/default_wallpaper_blur.jpg").toPath(), first.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(new File("src/main/assets/ic_launcher.png").toPath(), second.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File first = wallpaperSource("default_wallpaper_blur.jpg"), second = wallpaperSource("ic_launcher.png");
 		// The IO work runs when the test says, so the first copy's completion reaches the main
 		// thread after the second intent and before the second copy.
 		TestScheduler io = new TestScheduler();
