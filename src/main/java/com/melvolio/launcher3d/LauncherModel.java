@@ -295,17 +295,17 @@ public class LauncherModel extends BroadcastReceiver {
 	}
 
 	/**
-	 * Only items of type -200 are checked. The result is true when a row of type -201 has the id
-	 * stored in container. A DbException gives false.
+	 * Only items of type ICON_TYPE are checked. The result is true when a row of type
+	 * ICON_FOLD_TYPE has the id stored in container. A DbException gives false.
 	 */
 	public static boolean isInsideFolder(AppInfo info) {
 		boolean inFolder = false;
-		if (info.type == -200) {
+		if (info.type == AppInfo.ICON_TYPE) {
 			int folderId = info.container;
 			DbUtils dbUtils = DbUtils.create(Launcher.getInstance().getApplication());
 			try {
 				AppInfo folderInfo = dbUtils.findFirst(Selector.from(AppInfo.class).where("id", "=", folderId)
-						.and("type", "=", -201));
+						.and("type", "=", AppInfo.ICON_FOLD_TYPE));
 				inFolder = folderInfo != null;
 			} catch (DbException e) {
 				e.printStackTrace();
@@ -315,7 +315,7 @@ public class LauncherModel extends BroadcastReceiver {
 	}
 
 	/**
-	 * Looks up the type -201 row whose id is app.container, without checking app's own type.
+	 * Looks up the ICON_FOLD_TYPE row whose id is app.container, without checking app's own type.
 	 * Returns null if there is none or on a DbException.
 	 */
 	public static AppInfo findFolder(AppInfo app) {
@@ -324,7 +324,7 @@ public class LauncherModel extends BroadcastReceiver {
 		AppInfo folderInfo = null;
 		try {
 			folderInfo = dbUtils.findFirst(Selector.from(AppInfo.class).where("id", "=", folderId)
-					.and("type", "=", -201));
+					.and("type", "=", AppInfo.ICON_FOLD_TYPE));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

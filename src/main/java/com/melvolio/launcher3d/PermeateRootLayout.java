@@ -50,11 +50,11 @@ public class PermeateRootLayout extends FrameLayout implements ViewGroup.OnHiera
 
 		public LayoutParams(Context c, AttributeSet attrs) {
 			super(c, attrs);
-			// Attributes are read by index 0 to 2 in styleable order. Each defaults to true.
+			// Each attribute defaults to true.
 			TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.PermeateRootLayout);
-			drawLeft = a.getBoolean(0, true);
-			drawTop = a.getBoolean(1, true);
-			drawRight = a.getBoolean(2, true);
+			drawLeft = a.getBoolean(R.styleable.PermeateRootLayout_drawLeft, true);
+			drawTop = a.getBoolean(R.styleable.PermeateRootLayout_drawTop, true);
+			drawRight = a.getBoolean(R.styleable.PermeateRootLayout_drawRight, true);
 			a.recycle();
 		}
 

@@ -17,7 +17,7 @@ import com.melvolio.launcher3d.workspace.WorkspaceScreen;
 public abstract class BaseEffect implements Effect {
 
 	protected PagedView model;
-	protected int margin;
+	protected int pageSize;
 	protected int width;
 	protected int height;
 	protected float halfWidth;
@@ -39,7 +39,7 @@ public abstract class BaseEffect implements Effect {
 	@Override
 	public void updateLayout() {
 		PageLayout layout = model.getScroller();
-		margin = layout.getPageSize();
+		pageSize = layout.getPageSize();
 		width = layout.getWidth();
 		height = layout.getHeight();
 		halfWidth = width * 0.5f;

@@ -10,26 +10,26 @@ public class EffectController {
 	PagedView model;
 	Effect effect;
 
-	protected int margin;
+	protected int pageSize;
 	protected int width;
 	protected int height;
 	protected float halfWidth;
 	protected float halfHeight;
 
-	public final int effectTypeFirst = 0;
-	public final int effectTypeSecond = 1;
-	public final int effectTypeThird = 2;
-	public final int effectTypeFourth = 3;
+	public final int effectTypeFold = 0;
+	public final int effectTypeRotate = 1;
+	public final int effectTypeSlide = 2;
+	public final int effectTypeCube = 3;
 
 	int currentIndex = 0;
 	int previousIndex = 0;
 
 	/**
-	 * Every new model resets the effect to the third type, a PageSlideEffect.
+	 * Every new model resets the effect to a PageSlideEffect.
 	 */
 	public void setModel(PagedView model) {
 		this.model = model;
-		setEffectType(effectTypeThird);
+		setEffectType(effectTypeSlide);
 	}
 
 	/**
@@ -38,16 +38,16 @@ public class EffectController {
 	 */
 	public void setEffectType(int effectType) {
 		switch (effectType) {
-		case effectTypeFirst:
+		case effectTypeFold:
 			effect = new FoldEffect();
 			break;
-		case effectTypeSecond:
+		case effectTypeRotate:
 			effect = new RotateEffect();
 			break;
-		case effectTypeThird:
+		case effectTypeSlide:
 			effect = new PageSlideEffect();
 			break;
-		case effectTypeFourth:
+		case effectTypeCube:
 			effect = new CubeEffect();
 			break;
 		}
@@ -58,32 +58,31 @@ public class EffectController {
 		PageLayout layout = model.getScroller();
 		int pos = layout.getOffset();
 
-		// For a positive pos the left page is drawn margin earlier, at pos - margin, and the right
-		// page at pos.
+		// For a positive pos the left page is drawn a page earlier, at pos - pageSize, and the
+		// right page at pos.
 		int x = pos;
 
 		if (pos > 0) {
-			x = pos - margin;
+			x = pos - pageSize;
 		}
 
-		int lIndex = layout.getPreviousIndex();
-		int rIndex = layout.getNextIndex();
-		int tIndex = layout.getOffset() + 0;
+		int leftIndex = layout.getPreviousIndex();
+		int rightIndex = layout.getNextIndex();
 
-		effect.setSlot(tIndex, pos);
+		effect.setSlot(pos, pos);
 		// Draw order swaps with isReversed, so the page drawn second can overlap the first.
 		if (effect.isReversed()) {
-			effect.draw(batch, alpha, rIndex, x + margin, 0, 0, false);
-			effect.draw(batch, alpha, lIndex, x, 0, 0, true);
+			effect.draw(batch, alpha, rightIndex, x + pageSize, 0, 0, false);
+			effect.draw(batch, alpha, leftIndex, x, 0, 0, true);
 		} else {
-			effect.draw(batch, alpha, lIndex, x, 0, 0, true);
-			effect.draw(batch, alpha, rIndex, x + margin, 0, 0, false);
+			effect.draw(batch, alpha, leftIndex, x, 0, 0, true);
+			effect.draw(batch, alpha, rightIndex, x + pageSize, 0, 0, false);
 		}
 	}
 
 	public void updateLayout() {
 		PageLayout layout = model.getScroller();
-		margin = layout.getPageSize();
+		pageSize = layout.getPageSize();
 		width = layout.getWidth();
 		height = layout.getHeight();
 		halfWidth = width * 0.5f;

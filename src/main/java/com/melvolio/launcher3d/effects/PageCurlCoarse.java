@@ -33,7 +33,7 @@ public class PageCurlCoarse {
 				ShaderProgram.POSITION_ATTRIBUTE);
 		texCoordAttribute = new VertexAttribute(Usage.TextureCoordinates,
 				texCoordSize, ShaderProgram.TEXCOORD_ATTRIBUTE + "0");
-		colorAttribute = new VertexAttribute(Usage.ColorPacked, 4,
+		colorAttribute = new VertexAttribute(Usage.ColorPacked, colorSize,
 				ShaderProgram.COLOR_ATTRIBUTE);
 
 		originX = -(Gdx.graphics.getWidth() / 2);
@@ -143,7 +143,7 @@ public class PageCurlCoarse {
 	 * rebuilds. The batch is ended for the mesh draw and restarted afterwards.
 	 */
 	public void render(Matrix4 transform, Batch batch, float alpha,
-			TextureRegion mTexture, float progress, boolean reversed) {
+			TextureRegion texture, float progress, boolean reversed) {
 		batch.flush();
 		batch.end();
 
@@ -175,7 +175,7 @@ public class PageCurlCoarse {
 		shader.setUniformMatrix("u_projTrans", transform);
 		shader.setUniformf("eAlpha", alpha);
 
-		mTexture.getTexture().bind();
+		texture.getTexture().bind();
 
 		// vertices.length / 6 is the vertex count, 144 here.
 		mesh.render(shader, GL20.GL_TRIANGLE_STRIP, 0, vertices.length / 6);

@@ -80,12 +80,12 @@ abstract class PageAnimator {
 				long delta = now - this.nextFrameTime;
 				this.nextFrameTime = now;
 				// Progress moves by 1.0 per 200 ms. For example, a 50 ms frame removes 0.25.
-				this.progress = Math.max(0.0F, this.progress - (float) ((int) delta) / 200.0F);
+				this.progress = Math.max(0.0F, this.progress - (int) delta / 200.0F);
 				this.onBounce();
 			}
 
 			// Normalised time: 225 ms of a 450 ms duration gives 0.5.
-			this.currentPos = (float) this.elapsed * this.invDuration;
+			this.currentPos = this.elapsed * this.invDuration;
 			this.applyOffset(this.currentPos);
 			active = true;
 			break;
@@ -97,7 +97,7 @@ abstract class PageAnimator {
 				// A finish() within the first spring step's 100 ms hold leaves nextFrameTime ahead.
 				long delta = Math.max(0L, now - this.nextFrameTime);
 				this.nextFrameTime = now;
-				this.progress = Math.min(1.0F, this.progress + (float) ((int) delta) / 200.0F);
+				this.progress = Math.min(1.0F, this.progress + (int) delta / 200.0F);
 				this.onBounce();
 				active = true;
 			}
@@ -119,7 +119,7 @@ abstract class PageAnimator {
 		this.startValue = start;
 		this.distance = distance;
 		this.endValue = start + distance;
-		this.invDuration = 1.0F / (float) this.duration;
+		this.invDuration = 1.0F / this.duration;
 		// The first spring step is held back by 100 ms.
 		this.nextFrameTime = AnimationUtils.currentAnimationTimeMillis() + 100L;
 	}

@@ -180,17 +180,17 @@ public class DrawableCache {
      * Empty or null text, or any exception, gives null. The key has no separator before the color:
      * "Hi", 16f, 1f, -1 gives "Hi|16.0|1.0-1".
      */
-    public Drawable createTextDrawable(String text, float textSize, float scale, int color) {
+    public Drawable createTextDrawable(String text, float width, float height, int color) {
         Drawable result = null;
         if (!TextUtils.isEmpty(text)) {
-            String key = text + "|" + textSize + "|" + scale + color;
+            String key = text + "|" + width + "|" + height + color;
             if (drawables.containsKey(key)) {
                 result = drawables.get(key);
             } else {
                 try {
                     synchronized (drawables) {
                         // bitmapToTexture recycles the rendered bitmap here.
-                        Texture tex = bitmapToTexture(TextIconRenderer.createTextBitmap(text, textSize, scale, color));
+                        Texture tex = bitmapToTexture(TextIconRenderer.createTextBitmap(text, width, height, color));
                         TextureRegionDrawable trd = new TextureRegionDrawable(new TextureRegion(tex));
                         drawables.put(key, trd);
                         result = trd;
@@ -319,7 +319,7 @@ public class DrawableCache {
 
         @Override
         protected byte[] doInBackground(String... params) {
-            byte[] redata = null;
+            byte[] data = null;
             try {
                 Bitmap bitmap = null;
                 if (textMode) {
@@ -330,12 +330,12 @@ public class DrawableCache {
                     bitmap = IconRenderer.loadAppIcon(Launcher.getInstance(), appInfo);
                 }
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    redata = bitmapToBytes(bitmap);
+                    data = bitmapToBytes(bitmap);
                 }
             } catch (Exception ex) {
             }
             // Null on any failure. onPostExecute then hands out the fallback icon.
-            return redata;
+            return data;
         }
 
         /**
@@ -405,9 +405,7 @@ public class DrawableCache {
         if (!TextUtils.isEmpty(key)) {
             synchronized (drawables) {
                 if (drawables.containsKey(key)) {
-                    Drawable draw = drawables.get(key);
-                    drawables.remove(key);
-                    disposeDrawable(draw);
+                    disposeDrawable(drawables.remove(key));
                 }
             }
         }

@@ -53,8 +53,6 @@ public class IconRenderer {
                 bitmapDrawable.setTargetDensity(Launcher.getInstance().getResources().getDisplayMetrics());
             }
         }
-        Canvas canvas = IconRenderer.canvas;
-        Matrix m = IconRenderer.matrix;
         final int sourceWidth = drawable.getIntrinsicWidth();
         final int sourceHeight = drawable.getIntrinsicHeight();
         final int destWidth = (int) LayoutConfig.portraitContentWidth;
@@ -86,10 +84,10 @@ public class IconRenderer {
 
         // Scaling comes first and the offset is added afterwards in destination pixels, so dx and
         // dy are not scaled.
-        m.setScale(scaleX, scaleY);
-        m.postTranslate(dx, dy);
-        if (m != null) {
-            canvas.concat(m);
+        matrix.setScale(scaleX, scaleY);
+        matrix.postTranslate(dx, dy);
+        if (matrix != null) {
+            canvas.concat(matrix);
         }
 
         drawable.draw(canvas);

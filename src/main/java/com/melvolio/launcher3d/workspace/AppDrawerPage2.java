@@ -1,5 +1,6 @@
 package com.melvolio.launcher3d.workspace;
 
+import android.graphics.Color;
 import android.widget.Toast;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -10,7 +11,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.melvolio.launcher3d.Dimens;
 import com.melvolio.launcher3d.Launcher;
 import com.melvolio.launcher3d.LauncherModel;
@@ -71,19 +71,17 @@ public class AppDrawerPage2 extends WidgetGroup
 		// the image, not its text texture.
 		if (titleImage == null)
 		{
-			TextureRegionDrawable drawable = (TextureRegionDrawable) DrawableCache.getInstance().createTextDrawable("应用程序", titleWidth, titleHeight, -1);
-			titleImage = new Image(drawable);
+			titleImage = new Image(DrawableCache.getInstance().createTextDrawable("应用程序", titleWidth, titleHeight, Color.WHITE));
 			this.addActor(titleImage);
 		}
 			titleImage.setBounds(Dimens.cellWidth * 0.2f, this.getHeight() - titleHeight - titleHeight / 3, titleWidth, titleHeight);
-		float radio = Dimens.cellWidth;
-		float imgWidth = radio * 0.4F;
+		float imgWidth = Dimens.cellWidth * 0.4F;
 		float imgHeight = imgWidth;
-		float marginRight = 0.225F * imgWidth;
-		float rightx = Dimens.cellWidth * 0.12F;
+		float marginTop = 0.225F * imgWidth;
+		float marginRight = Dimens.cellWidth * 0.12F;
 		// Square button 40% of cellWidth wide, at the top right clear of the title. A cellWidth of
 		// 100 gives 40x40, 9 below the top and 12 from the right.
-		menuButton.setBounds(width - rightx - imgWidth, height - imgHeight - marginRight, imgWidth, imgHeight);
+		menuButton.setBounds(width - marginRight - imgWidth, height - imgHeight - marginTop, imgWidth, imgHeight);
 	}
 	
 	@Override
@@ -109,18 +107,18 @@ public class AppDrawerPage2 extends WidgetGroup
 			float startX = itemSpan;
 			for (final AppInfo appInfo : allApps)
 			{
-				final DrawerAppIcon btn = new DrawerAppIcon();
-				btn.bindInfoBounce(appInfo);
-				btn.setBounds(startX, 0, cellWidth, cellHeight);
-				btn.addListener(new ClickListener()
+				final DrawerAppIcon icon = new DrawerAppIcon();
+				icon.bindInfoBounce(appInfo);
+				icon.setBounds(startX, 0, cellWidth, cellHeight);
+				icon.addListener(new ClickListener()
 				{
 					@Override
 					public void clicked(InputEvent event, float x, float y)
 					{
-						addAppToDesktop(btn);
+						addAppToDesktop(icon);
 					}
 				});
-				iconGroup.addActor(btn);
+				iconGroup.addActor(icon);
 				startX += cellWidth + itemSpan;
 			}
 		}

@@ -175,7 +175,7 @@ public class AppIcon extends Widget
 				badgeHeight = labelHeight;
 				// A label wider than the icon is centred under it. labelWidth 160 with iconWidth
 				// 120 gives -20.
-				badgeOffsetX = 0 - (labelWidth - iconWidth) / 2;
+				badgeOffsetX = -(labelWidth - iconWidth) / 2;
 				badgeOffsetY = (cellHeight - drawHeight - labelHeight - Dimens.labelGap) / 2;
 			}
 		}
@@ -202,7 +202,7 @@ public class AppIcon extends Widget
 		validate();
 		// The batch colour is saved and restored at the end so this icon's tint and alpha don't
 		// carry over to later draws.
-		float temp = batch.getPackedColor();
+		float savedColor = batch.getPackedColor();
 		batch.setColor(this.getColor().r, this.getColor().g, this.getColor().b, this.getColor().a * parentAlpha);
 		final float x = getX();
 		final float y = getY();
@@ -221,8 +221,8 @@ public class AppIcon extends Widget
 				// same value is used as its rotation in degrees. Leaving wobble resets the phase
 				// to 0.
 				wavePhase += 0.1f;
-				float anim_offset_x = 20 * MathUtils.sin(wavePhase);
-				iconDrawable.draw(batch, x + anim_offset_x + offsetX, y + offsetY, drawWidth / 2, drawHeight / 2, drawWidth, drawHeight, getScaleX(), getScaleY(), anim_offset_x);
+				float swayOffset = 20 * MathUtils.sin(wavePhase);
+				iconDrawable.draw(batch, x + swayOffset + offsetX, y + offsetY, drawWidth / 2, drawHeight / 2, drawWidth, drawHeight, getScaleX(), getScaleY(), swayOffset);
 			}
 			else
 			{
@@ -231,7 +231,7 @@ public class AppIcon extends Widget
 			}
 		if (showBadge && badgeDrawable != null)
 			badgeDrawable.draw(batch, x + badgeOffsetX, y + badgeOffsetY, badgeWidth / 2, badgeHeight / 2, badgeWidth, badgeHeight, getScaleX(), getScaleY(), getRotation());
-		batch.setPackedColor(temp);
+		batch.setPackedColor(savedColor);
 	}
 	
 	public void launchApp()

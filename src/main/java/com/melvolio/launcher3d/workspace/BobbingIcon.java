@@ -23,9 +23,9 @@ public class BobbingIcon
 	TextureRegionDrawable drawable;
 	float bobPhase = 0;
 	
-	public BobbingIcon(TextureRegionDrawable drawable2)
+	public BobbingIcon(TextureRegionDrawable drawable)
 	{
-		this.drawable = drawable2;
+		this.drawable = drawable;
 	}
 	
 	public float getDrawableWidth()
@@ -69,17 +69,12 @@ public class BobbingIcon
 		// Advances 0.1 per call, so one full sway takes about 63 frames. The ±20 offset is reused
 		// as rotation in degrees.
 		bobPhase += 0.1f;
-		float anim_offset_x = 20 * MathUtils.sin(bobPhase);
+		float swayOffset = 20 * MathUtils.sin(bobPhase);
 		final float x = getBoundsX();
 		final float y = getBoundsY();
 		if (drawable != null)
 		{
-			float drawWidth2 = drawWidth;
-			float drawHeight2 = drawHeight;
-			float myScaleX = 1;
-			float myScaleY = 1;
-			float rotation = anim_offset_x;
-			drawable.draw(batch, x + anim_offset_x + drawX, y + drawY, drawWidth2 / 2, drawHeight2 / 2, drawWidth2, drawHeight2, myScaleX, myScaleY, rotation);
+			drawable.draw(batch, x + swayOffset + drawX, y + drawY, drawWidth / 2, drawHeight / 2, drawWidth, drawHeight, 1, 1, swayOffset);
 		}
 	}
 	

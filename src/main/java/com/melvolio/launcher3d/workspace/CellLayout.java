@@ -134,8 +134,7 @@ public class CellLayout extends WorkspaceScreen
 		reserved = new boolean[this.columns][this.rows];
 		items.clear();
 		this.setBounds(getX(), getY(), getWidth(), getCellHeight() * getRowCount());
-		WidgetGroup parent = ((WidgetGroup) getParent());
-		parent.invalidate();
+		((WidgetGroup) getParent()).invalidate();
 	}
 	
 	public boolean placeIcon(AppIcon icon, int cellX, int cellY, boolean attachToGrid)
@@ -200,7 +199,7 @@ public class CellLayout extends WorkspaceScreen
 		if (drawable != null) drawable.draw(batch, 0, 0, getWidth(), getHeight());
 		for (int i = 0, n = getChildren().size; i < n; i++)
 		{
-			if (((AppIcon) getChildren().get(i)).isVisible()) getChildren().get(i).draw(batch, parentAlpha);
+			if (getChildren().get(i).isVisible()) getChildren().get(i).draw(batch, parentAlpha);
 		}
 	}
 	

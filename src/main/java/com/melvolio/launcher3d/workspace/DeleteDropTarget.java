@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.melvolio.launcher3d.LauncherModel;
+import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.drag.DropTarget;
 import com.melvolio.launcher3d.drag.DropTarget.DragObject;
 
@@ -36,8 +37,8 @@ public class DeleteDropTarget extends Image implements DropTarget {
             // Undoes the grey tint that onDragEnter put on the dragged view.
             dragObject.dragView.getColor().set(Color.WHITE);
             final AppIcon icon = (AppIcon) dragObject.dragInfo;
-            // Only container -100 items are deleted. Any other drop just resets the highlight.
-            if (icon.getInfo().container == -100) {
+            // Only CONTAINER_DESKTOP items are deleted. Any other drop just resets the highlight.
+            if (icon.getInfo().container == AppInfo.CONTAINER_DESKTOP) {
                 LauncherModel.deleteApp(icon.getInfo());
                 // The parent must be a WorkspaceDragController, or the cast below throws.
                 icon.clear();
@@ -78,8 +79,8 @@ public class DeleteDropTarget extends Image implements DropTarget {
     @Override
     public boolean acceptDrop(DragObject dragObject) {
         // Accepts when there is no drag view, or when the item did not come from the drawer
-        // (-101). dragInfo must be an AppIcon.
-        return dragObject.dragView == null || ((AppIcon) dragObject.dragInfo).getInfo().container != -101;
+        // (CONTAINER_ALLAPP). dragInfo must be an AppIcon.
+        return dragObject.dragView == null || ((AppIcon) dragObject.dragInfo).getInfo().container != AppInfo.CONTAINER_ALLAPP;
     }
 
     @Override

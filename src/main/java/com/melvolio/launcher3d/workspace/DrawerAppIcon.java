@@ -32,7 +32,7 @@ public class DrawerAppIcon extends AppIcon
 				offsetY = (cellHeight - drawHeight - labelHeight) / 2 + labelHeight;
 				badgeWidth = labelWidth;
 				badgeHeight = labelHeight;
-				badgeOffsetX = 0 - (labelWidth - iconWidth) / 2;
+				badgeOffsetX = -(labelWidth - iconWidth) / 2;
 				// No label gap is reserved in offsetY here. The gap only raises the badge.
 				badgeOffsetY = (cellHeight - drawHeight - labelHeight) / 2 + Dimens.labelGap;
 			}

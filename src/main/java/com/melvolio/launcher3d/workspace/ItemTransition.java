@@ -56,11 +56,11 @@ public class ItemTransition extends WidgetGroup {
             // Progress advances once per draw call using the frame delta. At 60 fps, 0.2 s takes
             // about 12 frames.
             elapsed += Gdx.graphics.getDeltaTime();
-            float alpha = Interpolation.linear.apply(Math.min(elapsed, duration) / duration);
+            float progress = Interpolation.linear.apply(Math.min(elapsed, duration) / duration);
             float dx = endPos.x - startPos.x;
             float dy = endPos.y - startPos.y;
-            float x = dx * alpha + startPos.x;
-            float y = dy * alpha + startPos.y;
+            float x = dx * progress + startPos.x;
+            float y = dy * progress + startPos.y;
             target.setPosition(x, y);
 
             target.drawBobbing(batch, parentAlpha);

@@ -55,10 +55,10 @@ public class PageIndicator
 				}
 				else
 				{
-					float margin = h * 2;
+					float gap = h * 2;
 					// The whole row is centred. 5 pages of 30 plus 4 gaps of 6 gives 174.
-					float tw = count * w + (count - 1) * margin;
-					float x = (this.getWidth() - tw) / 2;
+					float rowWidth = count * w + (count - 1) * gap;
+					float x = (this.getWidth() - rowWidth) / 2;
 					float y = 4 + (this.getHeight() - h) / 2 + this.getY();
 					for (int i = 0; i < count; i++)
 					{
@@ -71,7 +71,7 @@ public class PageIndicator
 							shapes.setColor(Color.GRAY);
 						}
 						shapes.rect(x, y, w, h);
-						x += margin + w;
+						x += gap + w;
 					}
 				}
 			}

@@ -34,7 +34,7 @@ public class ScreenPage extends AppIcon
 	{
 		// Every added item is forced to a 1x1 span on this folder's screen, with the folder's id
 		// as its container, before it is saved.
-		info.type = -200;
+		info.type = AppInfo.ICON_TYPE;
 		info.screen = this.getInfo().screen;
 		info.container = this.getInfo().id;
 		info.spanX = 1;

@@ -119,7 +119,7 @@ public class WorkspaceScreen extends WidgetGroup {
 	}
 
 	/**
-	 * The folder icon of a type -201 item, already a child of this page.
+	 * The folder icon of an ICON_FOLD_TYPE item, already a child of this page.
 	 */
 	public ScreenPage createItem(AppInfo info) {
 		ScreenPage folder = new ScreenPage();
