@@ -8,6 +8,7 @@ import rx.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -112,8 +113,8 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 			this.gameView = initializeForView(desktop);
 		}
 
-		// The container is added first, so gameView is drawn over it. -1 is MATCH_PARENT.
-		rootLayout.addView(container, -1, -1);
+		// The container is added first, so gameView is drawn over it.
+		rootLayout.addView(container, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		rootLayout.addView(gameView, createLayoutParams());
 		
 		setContentView(rootLayout, createLayoutParams());
@@ -123,25 +124,25 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 			final Window window = getWindow();
 			// On API 19 and 20 the bars are made translucent with flags. From 21 those flags are
 			// cleared again, and the window draws the bars itself with fully transparent colors.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			}
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (isLollipop) {
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 				window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-				window.setStatusBarColor(0x00000000);
-				window.setNavigationBarColor(0x00000000);
+				window.setStatusBarColor(Color.TRANSPARENT);
+				window.setNavigationBarColor(Color.TRANSPARENT);
 			}
 		}
 		// The menu-key flag is reached by reflection: through a field below API 22, and through a
 		// hidden Window method from 22. Any of the caught reflection failures is printed and
 		// startup continues.
 		try {
-			if (android.os.Build.VERSION.SDK_INT < 22) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 				getWindow().addFlags(WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY").getInt(null));
 			} else {
 				Method setNeedsMenuKey = Window.class.getDeclaredMethod("setNeedsMenuKey", int.class);
@@ -299,8 +300,8 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Returning to the activity leaves overview, but only once the desktop is ready.
-		if (desktop != null && desktop.isReady()) desktop.exitOverview();
+		// Returning to the activity leaves overview.
+		if (desktop != null && desktop.isOverviewMode()) desktop.exitOverview();
 	}
 
 	@Override
@@ -384,7 +385,7 @@ public class Launcher extends AndroidApplication implements LauncherModel.AppsLi
 		// Back is always consumed, checked in this order: overlay first, then overview, then the
 		// app drawer. Other keys fall through to the superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK && desktop.removeOverlay()) return true;
-		if (keyCode == KeyEvent.KEYCODE_BACK && desktop.isReady()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && desktop.isOverviewMode()) {
 			desktop.exitOverview();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && desktop.isAppDrawerVisible()) {

@@ -8,8 +8,10 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.melvolio.launcher3d.model.PagedView;
+import com.melvolio.launcher3d.bean.AppInfo;
+import com.melvolio.launcher3d.drag.DragController;
 import com.melvolio.launcher3d.glview.LauncherStage;
+import com.melvolio.launcher3d.model.PagedView;
 import com.melvolio.launcher3d.utils.DrawableCache;
 import com.melvolio.launcher3d.workspace.AppDrawerPage;
 import com.melvolio.launcher3d.workspace.AppDrawerPage2;
@@ -38,8 +40,8 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
     WallpaperBackground wallpaper;
     AppDrawerPage2 appList;
     ItemTransition rootGroup;
-    AppDrawerPage dock;
-    public com.melvolio.launcher3d.drag.DragController iconCache;
+    AppDrawerPage appDrawer;
+    public DragController dragController;
 
     SpriteBatch batch;
 
@@ -55,7 +57,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
     Runnable pendingTask;
     boolean ready = false;
     boolean launched = false;
-    List<com.melvolio.launcher3d.bean.AppInfo> apps = new ArrayList<com.melvolio.launcher3d.bean.AppInfo>();
+    List<AppInfo> apps = new ArrayList<AppInfo>();
     boolean needsLayout = false;
 
     public LauncherGdxApp() {
@@ -71,7 +73,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
         // compiled shader.
         ShaderProgram.pedantic = false;
 
-        iconCache = new com.melvolio.launcher3d.drag.DragController(Launcher.getInstance());
+        dragController = new DragController(Launcher.getInstance());
         DrawableCache.getInstance().clearAll();
 
         rootGroup = new ItemTransition();
@@ -85,17 +87,17 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
         appList = new AppDrawerPage2();
         appList.setVisible(false);
 
-        dock = new AppDrawerPage();
-        dock.setVisible(false);
+        appDrawer = new AppDrawerPage();
+        appDrawer.setVisible(false);
 
         workspace.setLooping(true);
         workspace.setPageListener(this);
 
-        // Add order is draw order: appList is at the back and dock in front. Later actors also
+        // Add order is draw order: appList is at the back and appDrawer in front. Later actors also
         // receive touches first.
         stage.getRoot().addActor(appList);
         stage.getRoot().addActor(workspace);
-        stage.getRoot().addActor(dock);
+        stage.getRoot().addActor(appDrawer);
 
         // This is responsible for gestures and input
         Gdx.input.setInputProcessor(stage);
@@ -111,8 +113,8 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
         }
     }
 
-    public com.melvolio.launcher3d.drag.DragController getDragController() {
-        return iconCache;
+    public DragController getDragController() {
+        return dragController;
     }
 
     void layoutViews(int width, int height) {
@@ -120,7 +122,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
 
         LayoutConfig.computeLayout(width, height);
 
-        dock.setBounds(0, 0, width, height);
+        appDrawer.setBounds(0, 0, width, height);
         workspace.setBounds(0, 0, width, height);
 
         // The origin is at top centre so the 0.8 overview scale shrinks toward the top edge.
@@ -206,12 +208,12 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
     /**
      * Loads apps into the workspace on the render thread.
      */
-    public void loadApps(List<com.melvolio.launcher3d.bean.AppInfo> allApps) {
+    public void loadApps(List<AppInfo> allApps) {
         apps.clear();
         apps.addAll(allApps);
 
         // The runnable reads the apps field when it runs, not when it was posted. A second
-        // loadApps before the first runs means both build from the latest list. removeAllScreens
+        // loadApps before the first runs means both build from the latest list. clearPages
         // keeps a rerun from stacking items.
         Gdx.app.postRunnable(new Runnable() {
             @Override
@@ -219,9 +221,9 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
                 workspace.clearPages();
 
                 for (int i = 0; i < apps.size(); i++) {
-                    com.melvolio.launcher3d.bean.AppInfo app = apps.get(i);
+                    AppInfo app = apps.get(i);
 
-                    // Screens must exist before bindAppInfo or getScreen looks them up by index.
+                    // Screens must exist before bindAppInfo or getPageView looks them up by index.
                     ensureScreens(app);
 
                     bindAppInfo(app);
@@ -229,18 +231,18 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
                     // This relies on bindAppInfo having just created the folder item on the
                     // folder's screen. Items inside folders never get their own actor.
                     if (LauncherModel.isInsideFolder(app)) {
-                        com.melvolio.launcher3d.bean.AppInfo folder = LauncherModel.findFolder(app);
+                        AppInfo folder = LauncherModel.findFolder(app);
                         int screenId = folder.screen;
 
                         WorkspaceScreen screen = workspace.getPageView(screenId);
                         screen.findItem(folder).addItem(app);
                     } else {
 
-                        if (app.type == -200) {
+                        if (app.type == AppInfo.ICON_TYPE) {
                             WorkspaceScreen screen = workspace.getPageView(app.screen);
 
-                            // Items of type -200 with any other widgetId add nothing.
-                            if (app.widgetId == -1) {
+                            // Items of type ICON_TYPE with any other widgetId add nothing.
+                            if (app.widgetId == AppInfo.WIDGET_NONE) {
                                 AppIcon icon = new AppIcon();
                                 icon.bindInfo(app);
                                 screen.addActor(icon);
@@ -252,7 +254,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
                                 screen.addItem(icon);
                             }
 
-                        } else if (app.type == -201) {
+                        } else if (app.type == AppInfo.ICON_FOLD_TYPE) {
                             // bound by bindAppInfo
                         }
                     }
@@ -261,9 +263,9 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
 		});
 	}
 
-    private void bindAppInfo(com.melvolio.launcher3d.bean.AppInfo app) {
+    private void bindAppInfo(AppInfo app) {
         WorkspaceScreen screen = null;
-        com.melvolio.launcher3d.bean.AppInfo folder = null;
+        AppInfo folder = null;
 
         if (LauncherModel.isInsideFolder(app)) {
             folder = LauncherModel.findFolder(app);
@@ -271,9 +273,9 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
             screen = workspace.getPageView(screenId);
         }
 
-        // Only folder children and type -201 items are bound here. For a child, the folder itself
+        // Only folder children and ICON_FOLD_TYPE items are bound here. For a child, the folder itself
         // is bound on the folder's screen.
-        if (screen != null || app.type == -201) {
+        if (screen != null || app.type == AppInfo.ICON_FOLD_TYPE) {
             if (screen == null) {
                 screen = workspace.getPageView(app.screen);
             } else {
@@ -287,7 +289,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
         }
     }
 
-    private void ensureScreens(com.melvolio.launcher3d.bean.AppInfo app) {
+    private void ensureScreens(AppInfo app) {
         if (!LauncherModel.isInsideFolder(app)) {
             // Creates every missing page from 0 through app.screen. For example, screen 2 with one
             // existing page adds pages 1 and 2. A negative screen adds none.
@@ -305,7 +307,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
         }
     }
 
-    public void onAppsChanged(List<com.melvolio.launcher3d.bean.AppInfo> apps) {
+    public void onAppsChanged(List<AppInfo> apps) {
 
     }
 
@@ -320,19 +322,19 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
     }
 
     @Override
-    public void onPagesScrolled(int childIndex, int cellIndex) {
-        indicator.setPages(childIndex, cellIndex);
+    public void onPagesScrolled(int totalPages, int currentPage) {
+        indicator.setPages(totalPages, currentPage);
     }
 
-    public boolean isReady() {
-        // Returns false before create(). After that it reports overview mode, not the ready field.
+    public boolean isOverviewMode() {
+        // Returns false before create().
         return workspace == null ? false : WorkspaceDragController.overviewMode;
     }
 
     public void exitOverview() {
         if (WorkspaceDragController.overviewMode) {
             workspace.stopScroll();
-            dock.stopScroll();
+            appDrawer.stopScroll();
 
             Gdx.app.postRunnable(new Runnable() {
                 @Override
@@ -347,7 +349,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
                     Launcher.getInstance().setFullscreen(true);
                     workspace.setOverviewMode(false);
                     workspace.onExitOverview();
-                    com.melvolio.launcher3d.LauncherGdxApp.animating = true;
+                    animating = true;
                     workspace.addAction(Actions.sequence(Actions.scaleTo(1f, 1f, 0.2f), Actions.run(new Runnable() {
                         @Override
                         public void run() {
@@ -379,12 +381,12 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
     public void enterOverview() {
         if (!WorkspaceDragController.overviewMode) {
             workspace.stopScroll();
-            dock.stopScroll();
+            appDrawer.stopScroll();
 
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    com.melvolio.launcher3d.Launcher.getInstance().setFullscreen(false);
+                    Launcher.getInstance().setFullscreen(false);
 
                     workspace.setOverviewMode(true);
                     workspace.onEnterOverview();
@@ -416,7 +418,7 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
         return workspace;
     }
 
-    public Stage getStage2() {
+    public Stage getStage() {
         return stage;
     }
 
@@ -436,13 +438,13 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
         }
     }
 
-    public void switchMode(int i) {
+    public void switchMode(int mode) {
         workspace.stopScroll();
-        dock.stopScroll();
+        appDrawer.stopScroll();
 
         // Mode 1 opens the drawer. Any other value returns to the workspace, but only if the
         // drawer is showing.
-        if (i == 1) {
+        if (mode == 1) {
             if (!isAppDrawerVisible()) {
                 try {
                     workspace.getColor().a = 1;
@@ -459,20 +461,20 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
                         })
                     ));
 
-                    dock.setY(-LayoutConfig.screenHeight);
-                    dock.getColor().a = 0;
-                    dock.addAction(Actions.sequence(Actions.parallel(Actions.moveTo(0, 0, 0.25f), Actions.alpha(1, 0.25f)),
+                    appDrawer.setY(-LayoutConfig.screenHeight);
+                    appDrawer.getColor().a = 0;
+                    appDrawer.addAction(Actions.sequence(Actions.parallel(Actions.moveTo(0, 0, 0.25f), Actions.alpha(1, 0.25f)),
                                 Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                dock.getColor().a = 1;
+                                appDrawer.getColor().a = 1;
                             }
                         })
                     ));
 
-                    dock.bindApps(Launcher.getInstance().getLoadedApps());
+                    appDrawer.bindApps(Launcher.getInstance().getLoadedApps());
 
-                    onPagesScrolled(dock.getPageCount(), dock.getCurrentPage());
+                    onPagesScrolled(appDrawer.getPageCount(), appDrawer.getCurrentPage());
                     indicator.compact = true;
 
                     indicator.setArea(0, LayoutConfig.screenHeight - LayoutConfig.insetTop - LayoutConfig.screenWidth * 0.003f,
@@ -488,8 +490,8 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
 
     public boolean isAppDrawerVisible() {
         // This stays true while the drawer's hide animation plays, until its final run step hides
-        // the dock.
-        return dock.isVisible();
+        // it.
+        return appDrawer.isVisible();
     }
 
     public void showWorkspace() {
@@ -507,17 +509,17 @@ public class LauncherGdxApp implements ApplicationListener, PagedView.PageListen
             })
         ));
 
-        dock.setY(0);
-        dock.getColor().a = 1;
-        dock.addAction(Actions.sequence(Actions.parallel(Actions.moveTo(0, -LayoutConfig.screenHeight, 0.25f), Actions.alpha(0, 0.25f)),
+        appDrawer.setY(0);
+        appDrawer.getColor().a = 1;
+        appDrawer.addAction(Actions.sequence(Actions.parallel(Actions.moveTo(0, -LayoutConfig.screenHeight, 0.25f), Actions.alpha(0, 0.25f)),
                     Actions.run(new Runnable() {
                 @Override
                 public void run() {
-                    dock.getColor().a = 0;
-                    // The workspace visibility is repeated here so it is visible when the dock
+                    appDrawer.getColor().a = 0;
+                    // The workspace visibility is repeated here so it is visible when the drawer
                     // finishes hiding.
                     workspace.setVisible(true);
-                    dock.setVisible(false);
+                    appDrawer.setVisible(false);
 
                     onPagesScrolled(workspace.getPageCount(), workspace.getCurrentPage());
                     indicator.compact = false;

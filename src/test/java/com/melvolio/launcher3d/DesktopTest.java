@@ -165,7 +165,7 @@ public class DesktopTest extends LauncherTestBase {
 		assertEquals(Color.WHITE, batch.getColor());
 		batch.end();
 		WallpaperBackground.enabled = true;
-		desktop.wallpaper.draw(batch, desktop.getStage2().getCamera(), 0.5f);
+		desktop.wallpaper.draw(batch, desktop.getStage().getCamera(), 0.5f);
 		assertEquals(Color.WHITE, batch.getColor());
 	}
 

@@ -193,7 +193,7 @@ public class DragTest extends LauncherTestBase {
 
 		desktop.switchMode(1);
 		for (int i = 0; i < 30; i++) step(20);
-		WorkspaceScreen drawerPage = desktop.dock.getPageView(0);
+		WorkspaceScreen drawerPage = desktop.appDrawer.getPageView(0);
 		AppIcon drawerIcon = drawerPage.getIconAt(0, 0);
 		assertEquals(-101, drawerIcon.getInfo().container);
 		drag(at(drawerPage, 0, 0, 0), new float[]{270, 100});

@@ -105,7 +105,7 @@ public class OverviewTest extends LauncherTestBase {
 		start();
 		assertEquals(2, ws().getPageCount());
 		openOverview();
-		assertTrue(desktop.isReady());
+		assertTrue(desktop.isOverviewMode());
 		assertEquals(0.8f, ws().getScaleX(), 1e-4);
 		assertTrue(desktop.appList.isVisible());
 		assertEquals(0, desktop.appList.getY(), 1e-4);
@@ -118,16 +118,16 @@ public class OverviewTest extends LauncherTestBase {
 		assertNotNull(deleteButton());
 
 		assertTrue(back());
-		assertFalse(desktop.isReady());
+		assertFalse(desktop.isOverviewMode());
 		assertEquals(1f, ws().getScaleX(), 1e-4);
 		assertEquals(2, ws().getPageCount());
 		assertNull(deleteButton());
 
 		openOverview();
-		assertTrue(desktop.isReady());
+		assertTrue(desktop.isOverviewMode());
 		controller.pause().resume();
 		settle();
-		assertFalse(desktop.isReady());
+		assertFalse(desktop.isOverviewMode());
 		assertEquals(1f, ws().getScaleX(), 1e-4);
 		assertEquals(2, ws().getPageCount());
 
@@ -258,17 +258,17 @@ public class OverviewTest extends LauncherTestBase {
 		assertTrue(desktop.isAppDrawerVisible());
 		assertFalse(ws().isVisible());
 		assertTrue(desktop.indicator.compact);
-		assertEquals(2, desktop.dock.getPageCount());
-		assertEquals(apps.size() - perPage, desktop.dock.getPageView(1).getChildren().size);
+		assertEquals(2, desktop.appDrawer.getPageCount());
+		assertEquals(apps.size() - perPage, desktop.appDrawer.getPageView(1).getChildren().size);
 		for (int i = 0; i < apps.size(); i++) {
-			WorkspaceScreen page = desktop.dock.getPageView(i / perPage);
+			WorkspaceScreen page = desktop.appDrawer.getPageView(i / perPage);
 			AppIcon icon = page.getIconAt(i % perPage % LayoutConfig.landscapeCellCountX, i % perPage / LayoutConfig.landscapeCellCountX);
 			assertEquals(apps.get(i).packageName, icon.getInfo().packageName);
 			assertTrue(icon.getX() >= 0 && icon.getY() >= 0 && icon.getRight() <= 1080 && icon.getTop() <= 1920);
 		}
 		swipeToNextPage();
-		assertEquals(1, desktop.dock.getCurrentPage());
-		tap(button(desktop.dock));
+		assertEquals(1, desktop.appDrawer.getCurrentPage());
+		tap(button(desktop.appDrawer));
 		settle();
 		assertFalse(desktop.isAppDrawerVisible());
 		assertTrue(ws().isVisible());
@@ -295,7 +295,7 @@ public class OverviewTest extends LauncherTestBase {
 		installApps(12);
 		start();
 		assertTrue(back());
-		assertFalse(desktop.isReady());
+		assertFalse(desktop.isOverviewMode());
 		assertFalse(desktop.isAppDrawerVisible());
 		assertFalse(launcher.isFinishing());
 		assertEquals(1, ws().getPageCount());
@@ -333,11 +333,11 @@ public class OverviewTest extends LauncherTestBase {
 		for (int round = 0; round < 2; round++) {
 			swipe(960, 1500, 960, 700, 10, 20);
 			settle();
-			assertEquals(1, desktop.dock.getPageCount());
-			assertEquals(perPage, desktop.dock.getPageView(0).getChildren().size);
+			assertEquals(1, desktop.appDrawer.getPageCount());
+			assertEquals(perPage, desktop.appDrawer.getPageView(0).getChildren().size);
 			assertTrue(back());
 		}
-		AppIcon last = desktop.dock.getPageView(0).getIconAt(LayoutConfig.landscapeCellCountX - 1, LayoutConfig.landscapeCellCountY - 1);
+		AppIcon last = desktop.appDrawer.getPageView(0).getIconAt(LayoutConfig.landscapeCellCountX - 1, LayoutConfig.landscapeCellCountY - 1);
 		assertEquals(AppInfo.CONTAINER_ALLAPP, last.getInfo().container);
 		assertEquals(AppInfo.CONTAINER_DESKTOP, launcher.getLoadedApps().get(perPage - 1).container);
 		assertEquals(rows, LauncherModel.queryAllApps().size());
@@ -355,9 +355,9 @@ public class OverviewTest extends LauncherTestBase {
 		assertSame(desktop.getItemTransition(), icon.folderGrid.getParent());
 		assertTrue(back());
 		assertNull(icon.folderGrid.getParent());
-		assertTrue(desktop.isReady());
+		assertTrue(desktop.isOverviewMode());
 		assertEquals(0.8f, ws().getScaleX(), 1e-4);
 		assertTrue(back());
-		assertFalse(desktop.isReady());
+		assertFalse(desktop.isOverviewMode());
 	}
 }

@@ -13,7 +13,7 @@ import com.badlogic.gdx.math.Matrix4;
 import com.melvolio.launcher3d.workspace.WallpaperBackground;
 
 /**
- * A box the size of the screen and w/8 deep, textured with WallpaperBackground.getTexture2() and
+ * A box the size of the screen and w/8 deep, textured with WallpaperBackground.getTexture() and
  * turned about a vertical axis.
  */
 public class CubeRotateEffect {
@@ -26,7 +26,7 @@ public class CubeRotateEffect {
 				ShaderProgram.POSITION_ATTRIBUTE);
 		texCoordAttribute = new VertexAttribute(Usage.TextureCoordinates,
 				texCoordSize, ShaderProgram.TEXCOORD_ATTRIBUTE + "0");
-		colorAttribute = new VertexAttribute(Usage.ColorPacked, 4,
+		colorAttribute = new VertexAttribute(Usage.ColorPacked, colorSize,
 				ShaderProgram.COLOR_ATTRIBUTE);
 
 		// Six faces of four vertices each; at six floats per vertex the array holds 144 floats.
@@ -289,7 +289,7 @@ public class CubeRotateEffect {
 	 */
 	public void render(Batch batch, float alpha, float halfWidth, float halfHeight,
 			float nearAmount, float rotation,float offsetX) {
-		if (WallpaperBackground.getTexture2() != null){
+		if (WallpaperBackground.getTexture() != null){
 		batch.flush();
 		
 		Gdx.gl.glDepthMask(true);
@@ -307,7 +307,7 @@ public class CubeRotateEffect {
 		transform.translate(-halfWidth - offsetX, -halfHeight, 0);
 		shader.setUniformMatrix("u_projTrans", transform);
 		shader.setUniformf("eAlpha", alpha);
-		WallpaperBackground.getTexture2().bind();
+		WallpaperBackground.getTexture().bind();
 		// 24 is the full vertex count, so all six faces go out as one strip.
 		mesh.render(shader, GL20.GL_TRIANGLE_STRIP, 0, 24);
 		batch.getShader().bind();

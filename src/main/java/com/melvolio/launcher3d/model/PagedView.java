@@ -23,7 +23,7 @@ import com.melvolio.launcher3d.workspace.WorkspaceScreen;
  */
 public class PagedView extends PageGroup implements ScrollHost, Callback {
 	ActorGestureListener gestureListener;
-	public DragController touchHandler;
+	public DragController dragController;
 	private int animDuration = 450;
 	PageListener pageListener;
 	protected AppIcon dragOverlay;
@@ -38,12 +38,12 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 	boolean longPressed = false;
 
 	PageRenderer pageDrawer = new PageRenderer();
-	EffectController indicator = new EffectController();
+	EffectController effectController = new EffectController();
 
 	@Override
-	public void onEvent(AppIcon event) {
-		dragOverlay = event;
-		this.addActor(event);
+	public void onEvent(AppIcon dragView) {
+		dragOverlay = dragView;
+		this.addActor(dragView);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		setupGestures();
 		// The 48 dp slop applies only to vertical swipes. Horizontal scrolling starts after 8 px.
 		touchSlop = DensityUtils.dip2px(Launcher.getInstance(), 48F);
-		touchHandler = Launcher.getInstance().getDesktop().getDragController();
+		dragController = Launcher.getInstance().getDesktop().getDragController();
 	}
 
 	private void setupGestures() {
@@ -76,8 +76,8 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 					float deltaY) {
 				// During a drag, pan events go to the drag controller with the x delta negated,
 				// and the pages do not scroll.
-				if (touchHandler.isDragging()) {
-					touchHandler.onPan(event, x, y, -deltaX, deltaY);
+				if (dragController.isDragging()) {
+					dragController.onPan(event, x, y, -deltaX, deltaY);
 					return;
 				}
 				// Deltas build up from touchDown, so the direction is decided on total movement
@@ -128,9 +128,9 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 				if (pointer > 0) {
 					return;
 				}
-				if (touchHandler.isDragging()) {
+				if (dragController.isDragging()) {
 					touchState = 0;
-					touchHandler.onTouchUp(event, x, y, pointer, button);
+					dragController.onTouchUp(event, x, y, pointer, button);
 				} else {
 					if (touchState == 1) {
 						// The latest fling velocity is passed so the release can choose the target
@@ -176,7 +176,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 				if (actor != null && actor instanceof AppIcon) {
 					onWorkspaceLongPress((AppIcon) actor, x, y);
 				} else if (!Launcher.getInstance().getDesktop()
-						.isReady()) {
+						.isOverviewMode()) {
 					Launcher.getInstance().getDesktop().enterOverview();
 				}
 				// Suppresses the tap that ends this gesture. tap() clears the flag again.
@@ -201,7 +201,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		};
 
 		this.addListener(gestureListener);
-		indicator.setModel(this);
+		effectController.setModel(this);
 	}
 
 	protected void onEmptyTap() {
@@ -234,14 +234,11 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		float width = getWidth();
 		float height = getHeight();
 		// Pages are placed edge to edge at full size. At width 720 they sit at x 0, 720, 1440.
-		float dw = width - 0;
-		float dh = height - 0;
-		float lp = height - 0;
 		float offset = 0;
 		for (int i = 0; i < this.getPageCount(); i++) {
 			Actor view = getPage(i);
-			view.setBounds(offset, 0, dw, dh);
-			offset += dw;
+			view.setBounds(offset, 0, width, height);
+			offset += width;
 		}
 		// Runs after positioning so the scroller picks up the new page count and size.
 		updateBounds();
@@ -314,8 +311,8 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		scroller.setPageCount(pageCount);
 		scroller.setSize((int) getWidth(), (int) getHeight());
 
-		if (indicator != null) {
-			indicator.updateLayout();
+		if (effectController != null) {
+			effectController.updateLayout();
 		}
 	}
 
@@ -364,8 +361,8 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		if (pageListener != null) {
 			pageListener.onScrollStopped();
 		}
-		if (indicator != null) {
-			indicator.start();
+		if (effectController != null) {
+			effectController.start();
 		}
 	}
 
@@ -376,8 +373,8 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		if (pageListener != null) {
 			pageListener.onPageSelected(page);
 		}
-		if (indicator != null) {
-			indicator.stop();
+		if (effectController != null) {
+			effectController.stop();
 		}
 	}
 
@@ -401,7 +398,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		// Clearing the flag makes the next settled draw refresh all pages again.
 		pagesPrepared = false;
 		for (int i = 0; i < getPageCount(); i++) {
-			((WorkspaceScreen) getPage(i)).refreshPage();
+			getPageView(i).refreshPage();
 		}
 	}
 
@@ -409,7 +406,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 		int currentX = scroller.getFinalX();
 		// Any bounce turns the spring off. The page is drawn at finalX + curX - idx * width.
 		if (scroller.getBounceFactor() != 0) {
-			((PageAnimator) scroller).setSpringEnabled(false);
+			scroller.setSpringEnabled(false);
 		}
 
 		// A negative index means there is no page on that side.
@@ -453,17 +450,17 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 
 	@Override
 	public void drawPages(Batch batch, float parentAlpha) {
-		// While a scroll or indicator animation runs and passThrough is off, the EffectController
+		// While a scroll or effect animation runs and passThrough is off, the EffectController
 		// draws and the wallpaper background is disabled.
-		if ((!scroller.isFinished() || (indicator != null && indicator
+		if ((!scroller.isFinished() || (effectController != null && effectController
 				.isAnimating()))
 				&& !passThrough
-				&& (indicator != null)) {
+				&& (effectController != null)) {
 			pagesPrepared = false;
 			WallpaperBackground.enabled = false;
-			indicator.draw(batch, parentAlpha);
+			effectController.draw(batch, parentAlpha);
 		} else {
-			if (!scroller.isFinished() || (indicator != null && indicator.isAnimating())) { 
+			if (!scroller.isFinished() || (effectController != null && effectController.isAnimating())) { 
 				int curX = scroller.getOffset();
 				int index0 = scroller.getPreviousIndex();
 				int index1 = scroller.getNextIndex();
@@ -489,7 +486,7 @@ public class PagedView extends PageGroup implements ScrollHost, Callback {
 				if (!pagesPrepared) {
 					pagesPrepared = true;
 					for (int i = 0; i < getPageCount(); i++) {
-						((WorkspaceScreen) getPage(i)).refreshPage();
+						getPageView(i).refreshPage();
 					}
 				}
 				if (passThrough) {

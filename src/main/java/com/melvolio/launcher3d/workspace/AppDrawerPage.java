@@ -1,6 +1,5 @@
 package com.melvolio.launcher3d.workspace;
 
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
@@ -39,9 +38,9 @@ public class AppDrawerPage extends WorkspaceDragController {
             }
 
             @Override
-            public void onPagesScrolled(int offsetXPixel, int oldPageIndex) {
-                // Forwards the raw scroll offset to the desktop page indicator.
-                Launcher.getInstance().getDesktop().getIndicator().setPages(offsetXPixel, oldPageIndex);
+            public void onPagesScrolled(int totalPages, int currentPage) {
+                // Forwards the page count and the current page to the desktop page indicator.
+                Launcher.getInstance().getDesktop().getIndicator().setPages(totalPages, currentPage);
             }
         });
 
@@ -56,7 +55,7 @@ public class AppDrawerPage extends WorkspaceDragController {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                // The home button always switches the desktop to page 2.
+                // Any mode but 1 closes the drawer and shows the workspace.
                 Launcher.getInstance().getDesktop().switchMode(2);
             }
         });
@@ -116,9 +115,9 @@ public class AppDrawerPage extends WorkspaceDragController {
                         info.minSpanX = 1;
                         info.minSpanY = 1;
                         info.screen = i;
-                        // -101 marks drawer items. DeleteDropTarget refuses drops of these and
-                        // deletes only -100 items.
-                        info.container = -101;
+                        // CONTAINER_ALLAPP marks drawer items. DeleteDropTarget refuses drops of
+                        // these and deletes only CONTAINER_DESKTOP items.
+                        info.container = AppInfo.CONTAINER_ALLAPP;
 
                         final AppIcon icon = new AppIcon();
                         icon.bindInfo(info);
@@ -127,7 +126,7 @@ public class AppDrawerPage extends WorkspaceDragController {
                         page.addItem(icon);
                     }
                 }
-                addPage((Actor) page);
+                addPage(page);
             }
         }
     }

@@ -67,7 +67,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
     /**
      * The last hovered cell, compared with hoverCell to detect a cell change.
      */
-    private int[] tmpCell=new int[2];
+    private int[] lastHoverCell=new int[2];
     private int[] hoverCell = new int[2];
     private int STATE_IDLE = 0;
     private int STATE_HOVER = 1;
@@ -81,15 +81,15 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
    
     
     Image backImage = new Image(DrawableCache.getInstance().loadDrawable("widget_folder_back.png"));
-    ScreenPage folderInfo;
+    ScreenPage folderIcon;
     DragController dragController;
     ActorGestureListener gestureDetector;
     GLWidgetTextview titleView;
     CellLayout iconGrid;
     PagedScrollView scrollView;
 
-    public FolderWidget(final ScreenPage info){
-        this.folderInfo = info;
+    public FolderWidget(final ScreenPage folderIcon){
+        this.folderIcon = folderIcon;
         dragController = Launcher.getInstance().getDesktop().getDragController();
         gestureDetector = new ActorGestureListener() {
             @Override
@@ -203,19 +203,19 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
         // Starts with one row of hotseatCount columns; growPages adds rows.
         iconGrid.setGridSize(LayoutConfig.hotseatCount, 1);////默认只会搞1行
 
-        float temp = (LayoutConfig.screenHeight-height)/2;
+        float scrollBottom = (LayoutConfig.screenHeight-height)/2;
         // The back image is a square of portraitContentWidth, centred horizontally. Its top edge
         // sits a third of a cell height below the scroll area. isInsideFolderArea tests this
         // vertical band.
-        backImage.setBounds((LayoutConfig.screenWidth-LayoutConfig.portraitContentWidth)/2, temp-LayoutConfig.landscapeCellHeight/3-LayoutConfig.portraitContentWidth,
+        backImage.setBounds((LayoutConfig.screenWidth-LayoutConfig.portraitContentWidth)/2, scrollBottom-LayoutConfig.landscapeCellHeight/3-LayoutConfig.portraitContentWidth,
                 LayoutConfig.portraitContentWidth, LayoutConfig.portraitContentWidth);
         addActor(backImage);
     }
 
     public void registerDragListeners(){
         // Called at each startDrag. dismissDrag takes both off again.
-        dragController.addListener((Callback) this);
-        dragController.addDropTarget((DropTarget) this);
+        dragController.addListener(this);
+        dragController.addDropTarget(this);
     }
 
     public void dismissDrag(){
@@ -286,18 +286,18 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
         draggedIcon = null;
     }
 
-    private void ensureCapacity(final int nPage) {
-        growPages(nPage);
+    private void ensureCapacity(final int iconCount) {
+        growPages(iconCount);
     }
 
-    private void growPages(final int nPage) {
+    private void growPages(final int iconCount) {
         // The order is read before resizing, while the grid still reports the old cell counts.
         SnapshotArray<Actor> orderedIcons = getOrderedIcons();
-        int cellW = LayoutConfig.hotseatCount;
+        int columns = LayoutConfig.hotseatCount;
         // Rows are ceil(n / hotseatCount). Example: 9 icons with 4 columns give 3 rows; 0 icons
         // give 0 rows.
-        int cellH = (int) Math.ceil(((float)nPage) / LayoutConfig.hotseatCount);
-        iconGrid.setGridSize(cellW, cellH);
+        int rows = (int) Math.ceil(((float)iconCount) / LayoutConfig.hotseatCount);
+        iconGrid.setGridSize(columns, rows);
 
         relayoutIcons(orderedIcons);
     }
@@ -374,10 +374,10 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
     }
 
     @Override
-    public void onDragOver(Actor previousTarget, DragObject dragObject, boolean isInside, boolean isStart) {
-        // Except at drag start, grows the grid to the current count and drops the icon back. The
-        // drag state is then always cleared and all positions are saved.
-        if(isStart){
+    public void onDragOver(Actor target, DragObject dragObject, boolean overTarget, boolean accepted) {
+        // Unless a target took the drop, grows the grid to the current count and drops the icon
+        // back. The drag state is then always cleared and all positions are saved.
+        if(accepted){
             noop();
         }else {
             ensureCapacity(getChildCount());
@@ -406,7 +406,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
         originalCell[1]=draggedInfo.cellY;
         // The icon leaves both the grid and the folder items here. onDrop puts both back.
         draggedIcon.remove();
-        folderInfo.items.remove(draggedInfo);
+        folderIcon.items.remove(draggedInfo);
         isDragging=true;
         pendingDrop=false;
         dragController.startDrag(draggedIcon, this, draggedInfo, 0, x, y);
@@ -418,16 +418,15 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
         if(reorderTask.isScheduled())
             reorderTask.cancel();
         if(draggedInfo!=null) {
-            final AppInfo tmpInfo = draggedInfo;
             // Returns the icon to originalCell, which moveToward has kept pointing at the empty
             // cell.
-            tmpInfo.cellX=originalCell[0];
-            tmpInfo.cellY=originalCell[1];
-            iconGrid.placeIcon(draggedIcon, -1, tmpInfo.id, true);
+            draggedInfo.cellX=originalCell[0];
+            draggedInfo.cellY=originalCell[1];
+            iconGrid.placeIcon(draggedIcon, -1, draggedInfo.id, true);
             // Set before growPages so the ordered list is rebuilt with the returned icon.
             iconsChanged=true;
             growPages(getChildCount());
-            folderInfo.items.add(tmpInfo);
+            folderIcon.items.add(draggedInfo);
             draggedIcon.setVisible(true);
         }
         resetFolder();
@@ -477,15 +476,15 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
 
             // While the cell is unchanged no new timer starts. A reorder happens only once
             // hoverDelay passes after the last cell change.
-            if(hoverCell[0] == tmpCell[0] && hoverCell[1] == tmpCell[1]) {
+            if(hoverCell[0] == lastHoverCell[0] && hoverCell[1] == lastHoverCell[1]) {
                 //如果连续两次Cell未变则恢复状态
                 hoverState = STATE_IDLE;
             }else {
                 if(reorderTask.isScheduled())
                     reorderTask.cancel();
                 Timer.schedule(reorderTask, hoverDelay);
-                tmpCell[0] = hoverCell[0];
-                tmpCell[1] = hoverCell[1];
+                lastHoverCell[0] = hoverCell[0];
+                lastHoverCell[1] = hoverCell[1];
                 hoverState = STATE_HOVER;
             }
         }
@@ -518,7 +517,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
      * Removes the info from the folder items only, then resizes the grid to the current count.
      */
     public void removeIcon(AppInfo info){
-        folderInfo.items.remove(info);
+        folderIcon.items.remove(info);
         iconsChanged=true;
         ensureCapacity(getChildCount());
         resetFolder();
@@ -593,7 +592,7 @@ public class FolderWidget extends WidgetGroup implements DragSource, DropTarget,
         r.set(0, 0, getWidth(), getHeight());
     }
 
-    public boolean isPanning2(){
+    public boolean isPanning(){
         // False when there is no gesture detector.
         return gestureDetector == null ? false : gestureDetector.getGestureDetector().isPanning();
     }

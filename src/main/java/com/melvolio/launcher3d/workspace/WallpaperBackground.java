@@ -89,8 +89,8 @@ public class WallpaperBackground {
         }
     }
     
-    public static Texture getTexture2() {
-        return usingDefault ? getDrawable().getRegion().getTexture() : getDrawable().getRegion().getTexture();
+    public static Texture getTexture() {
+        return getDrawable().getRegion().getTexture();
     }
 
     /**
@@ -106,7 +106,7 @@ public class WallpaperBackground {
      */
     public void draw(Batch batch, Camera camera, float alpha) {
 		if (!enabled) return;
-		float temp = batch.getPackedColor();
+		float savedColor = batch.getPackedColor();
 		batch.setColor(getTint().r, getTint().g, getTint().b, getTint().a * alpha);
         batch.setProjectionMatrix(camera.combined);
         batch.begin();
@@ -115,7 +115,7 @@ public class WallpaperBackground {
             backgroundDrawable.draw(batch, 0, 0, width, height);
         }
 		batch.end();
-		batch.setPackedColor(temp);
+		batch.setPackedColor(savedColor);
     }
 
 	/**
@@ -124,13 +124,13 @@ public class WallpaperBackground {
 	 */
 	public static boolean drawFallback(Batch batch, float alpha) {
 		if (enabled) return false;
-		float temp = batch.getPackedColor();
+		float savedColor = batch.getPackedColor();
 		batch.setColor(getTint().r, getTint().g, getTint().b, getTint().a * alpha);
         Drawable backgroundDrawable = getDrawable();
         if (backgroundDrawable != null) {
             backgroundDrawable.draw(batch, 0, 0, width, height);
         }
-		batch.setPackedColor(temp);
+		batch.setPackedColor(savedColor);
 		return true;
 	}
 

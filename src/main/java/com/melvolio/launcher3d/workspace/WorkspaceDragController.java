@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Timer;
 import com.melvolio.launcher3d.Launcher;
+import com.melvolio.launcher3d.LauncherGdxApp;
 import com.melvolio.launcher3d.LauncherModel;
 import com.melvolio.launcher3d.bean.AppInfo;
 import com.melvolio.launcher3d.drag.DragController;
@@ -90,7 +91,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
         // The delete and uninstall targets exist only while a drag is in progress. They are added
         // on start and removed on end together with the drop targets.
-        touchHandler.addDragListener(new DragController.DragListener() {
+        dragController.addDragListener(new DragController.DragListener() {
             @Override
             public void onDragStart(DragSource dragSource, Object dragInfo, int dragAction) {
                 WorkspaceDragController.super.addActor(deleteIcon);
@@ -118,17 +119,17 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         });
     }
     public void registerListeners() {
-        touchHandler.addDragScroller((DragScroller) this);
-        touchHandler.addDropTarget((DropTarget) this);
-        touchHandler.addDropTarget(deleteIcon);
-        touchHandler.addDropTarget(uninstallIcon);
-        touchHandler.addListener(this);
+        dragController.addDragScroller(this);
+        dragController.addDropTarget(this);
+        dragController.addDropTarget(deleteIcon);
+        dragController.addDropTarget(uninstallIcon);
+        dragController.addListener(this);
     }
     public void unregisterListeners() {
-        touchHandler.removeDropTarget(this);
-        touchHandler.removeDropTarget(deleteIcon);
-        touchHandler.removeDropTarget(uninstallIcon);
-        touchHandler.removeListener(this);
+        dragController.removeDropTarget(this);
+        dragController.removeDropTarget(deleteIcon);
+        dragController.removeDropTarget(uninstallIcon);
+        dragController.removeListener(this);
     }
     public void showDeleteButton() {
         if(deleteButton.getParent() == null)
@@ -148,7 +149,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
         // && binds tighter than ||, so this reads (home screen exists and on last page) or
         // dragging or on page 0. The button is hidden on page 0 and on the home page.
-        if(homeScreen != null && newPage == getPageCount() - 1 || touchHandler.isDragging() || newPage == 0) {
+        if(homeScreen != null && newPage == getPageCount() - 1 || dragController.isDragging() || newPage == 0) {
             deleteButton.setVisible(false);
         }
         else {
@@ -187,7 +188,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         registerListeners();
 
         ((WorkspaceScreen) icon.getParent()).beginIconDrag(icon);
-        touchHandler.startDrag(icon, this, icon.getInfo(), downX, downY);
+        dragController.startDrag(icon, this, icon.getInfo(), downX, downY);
         swapAllowed = true;
         mergeAllowed = true;
     }
@@ -198,8 +199,8 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
     }
 
     @Override
-    public void onDragOver(Actor target, DropTarget.DragObject dragObject, boolean disableDropTargets, boolean includeDisabledActors) {
-        if (includeDisabledActors || dragObject.dragSource != this)
+    public void onDragOver(Actor target, DropTarget.DragObject dragObject, boolean overTarget, boolean accepted) {
+        if (accepted || dragObject.dragSource != this)
             return;
 
         if (screenSwitchTask.isScheduled()) {
@@ -256,11 +257,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
                 // is visible.
                 draggedIcon.setPosition(dragObject.x - dragObject.xOffset, dragObject.y - dragObject.yOffset);
                 float[] xy = targetScreen.cellToPosition(info.cellX, info.cellY, info.spanX, info.spanY);
-                float dx = xy[0];
-                float dy = xy[1];
 
                 draggedIcon.setVisible(true);
-                draggedIcon.addAction(Actions.moveTo(dx, dy, 0.2f));
+                draggedIcon.addAction(Actions.moveTo(xy[0], xy[1], 0.2f));
 
                 // save new location
                 if(persistChanges)
@@ -305,11 +304,11 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
                     AppInfo info = draggedIcon.getInfo();
 
-                    targetCell = find1Cell((int) dragPosition[0], (int) dragPosition[1], info.spanX, info.spanY, targetScreen, targetCell);
+                    targetCell = findNearestCell((int) dragPosition[0], (int) dragPosition[1], info.spanX, info.spanY, targetScreen, targetCell);
                     float distanceFromCell = targetScreen.getDistanceFromCell(dragPosition[0], dragPosition[1], targetCell);
                     // Swap is skipped during a screen switch, but merge is still tried.
                     // Short-circuiting means a merge is not attempted once a swap succeeds.
-                    if ((!isSwitchingScreen && trySwapIcons(draggedIcon, -100, targetScreen, targetCell, distanceFromCell, false, dragView, null)) || tryMergeIntoFolder(draggedIcon, targetScreen, targetCell, distanceFromCell, false)) {
+                    if ((!isSwitchingScreen && trySwapIcons(draggedIcon, AppInfo.CONTAINER_DESKTOP, targetScreen, targetCell, distanceFromCell, false, dragView, null)) || tryMergeIntoFolder(draggedIcon, targetScreen, targetCell, distanceFromCell, false)) {
                         return;
                     }
 
@@ -370,11 +369,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
                     draggedIcon.setPosition(dragObject.x - dragObject.xOffset, dragObject.y - dragObject.yOffset);
                     float[] xy = targetScreen.cellToPosition(info.cellX, info.cellY, info.spanX, info.spanY);
-                    float dx = xy[0];
-                    float dy = xy[1];
 
                     draggedIcon.setVisible(true);
-                    draggedIcon.addAction(Actions.moveTo(dx, dy, 0.2f));
+                    draggedIcon.addAction(Actions.moveTo(xy[0], xy[1], 0.2f));
                     
                     // save new location
                     if(persistChanges)
@@ -407,10 +404,10 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
 				AppInfo info = draggedIcon.getInfo();
 
-				targetCell = find1Cell((int) dragPosition[0], (int) dragPosition[1], info.spanX, info.spanY,
+				targetCell = findNearestCell((int) dragPosition[0], (int) dragPosition[1], info.spanX, info.spanY,
 						targetScreen, targetCell);
 				float distanceFromCell = targetScreen.getDistanceFromCell(dragPosition[0], dragPosition[1], targetCell);
-				if ((!isSwitchingScreen && trySwapIcons(draggedIcon, -100,
+				if ((!isSwitchingScreen && trySwapIcons(draggedIcon, AppInfo.CONTAINER_DESKTOP,
                         targetScreen, targetCell, distanceFromCell, false, dragView, null))) {
 					// A FolderWidget source gives up the item only after it has been placed here.
 					if (dragObject.dragSource instanceof FolderWidget) {
@@ -443,10 +440,10 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
 						info.cellX = info.tmpCellX = targetCell[0];
 						info.cellY = info.tmpCellY = targetCell[1];
-						// Items from other sources take this screen and container -100 whether or
+						// Items from other sources take this screen and the desktop container whether or
 						// not a free cell was found.
 						info.screen = targetScreen.screenIndex;
-						info.container = -100;
+						info.container = AppInfo.CONTAINER_DESKTOP;
 						info.isLockedToGrid = true;
 
 						if (info.isBack) {
@@ -462,7 +459,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 					targetCell[1] = info.cellY;
 
                     info.screen = targetScreen.screenIndex;
-                    info.container = -100;
+                    info.container = AppInfo.CONTAINER_DESKTOP;
 
 					targetScreen.placeIcon(draggedIcon); // make sure icon is in
 					// correct location before we
@@ -500,11 +497,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
 				draggedIcon.setPosition(dragObject.x - dragObject.xOffset, dragObject.y - dragObject.yOffset);
 				float[] xy = targetScreen.cellToPosition(info.cellX, info.cellY, info.spanX, info.spanY);
-				float dx = xy[0];
-				float dy = xy[1];
 
 				draggedIcon.setVisible(true);
-				draggedIcon.addAction(Actions.moveTo(dx, dy, 0.2f));
+				draggedIcon.addAction(Actions.moveTo(xy[0], xy[1], 0.2f));
 
 				if (dragObject.dragSource instanceof FolderWidget) {
 					FolderWidget fw = (FolderWidget) dragObject.dragSource;
@@ -565,7 +560,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
             occupantIcon.remove();
             icon.remove();
 
-            ScreenPage fw = targetScreen.createFolder(container, targetScreenIndex, targetCell[0], targetCell[1]);
+            ScreenPage folder = targetScreen.createFolder(container, targetScreenIndex, targetCell[0], targetCell[1]);
 
             // update info locations to folder
             occupantIconInfo.cellX = -1;
@@ -573,8 +568,8 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
             draggedIconInfo.cellX = -1;
             draggedIconInfo.cellY = -1;
 
-            fw.addItem(occupantIconInfo);
-            fw.addItem(draggedIconInfo);
+            folder.addItem(occupantIconInfo);
+            folder.addItem(draggedIconInfo);
 
             resetDragState();
             return true;
@@ -603,8 +598,8 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         mergeAllowed = false;
 
         if (occupantIcon instanceof ScreenPage) {
-            ScreenPage fw = (ScreenPage) occupantIcon;
-            if (fw.canAccept(info)) {
+            ScreenPage folder = (ScreenPage) occupantIcon;
+            if (folder.canAccept(info)) {
                 // we successfully added to the folder, remove this icon
                 icon.remove();
 
@@ -612,7 +607,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
                 info.cellX = -1;
                 info.cellY = -1;
 
-                fw.addItem(info);
+                folder.addItem(info);
 
                 resetDragState();
                 return true;
@@ -677,7 +672,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
 
                 // The hover cell is updated first. A changed cell resets dragState to 0, which
                 // cancels any pending swap or merge before updateDropTarget reconsiders it.
-                targetCell = find1Cell((int) dragPosition[0], (int) dragPosition[1], info.spanX, info.spanY, targetScreen, targetCell);
+                targetCell = findNearestCell((int) dragPosition[0], (int) dragPosition[1], info.spanX, info.spanY, targetScreen, targetCell);
                 setHoverCell(targetCell[0], targetCell[1]);
                 float distanceFromCell = targetScreen.getDistanceFromCell(dragPosition[0], dragPosition[1], targetCell);
                 AppIcon occIcon = targetScreen.getIconAt(targetCell[0], targetCell[1]);
@@ -771,11 +766,11 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         }
 
         // True when the occupant is the dragged icon itself.
-        boolean boooo = curOcc != null && (draggedIcon != null ? curOcc == draggedIcon : false);
-        if (curOcc != null && !boooo && (!alreadyGotASwap || swapAllowed)) {
+        boolean occupantIsDragged = curOcc != null && (draggedIcon != null ? curOcc == draggedIcon : false);
+        if (curOcc != null && !occupantIsDragged && (!alreadyGotASwap || swapAllowed)) {
             boolean occIsSingle = (curOcc.getInfo().spanX == 1 && curOcc.getInfo().spanY == 1);
-            boolean iIsSingle = (inInfo.spanX == 1 && inInfo.spanY == 1);
-            return occIsSingle && iIsSingle;
+            boolean draggedIsSingle = (inInfo.spanX == 1 && inInfo.spanY == 1);
+            return occIsSingle && draggedIsSingle;
         } else {
             return false;
         }
@@ -799,9 +794,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         }
 
         // can only merge a non-folder into a folder
-        if (curOcc != null && (curOcc.getInfo().type == -201)) {
-            ScreenPage cf = (ScreenPage) curOcc;
-            return cf.canAccept(inInfo);
+        if (curOcc != null && (curOcc.getInfo().type == AppInfo.ICON_FOLD_TYPE)) {
+            ScreenPage folder = (ScreenPage) curOcc;
+            return folder.canAccept(inInfo);
         }
         return false;
     }
@@ -852,7 +847,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         return nearestDropPage;
     }
 
-    private int[] find1Cell(int x, int y, int spanX, int spanY, WorkspaceScreen target, int[] targetCell) {
+    private int[] findNearestCell(int x, int y, int spanX, int spanY, WorkspaceScreen target, int[] targetCell) {
         return target.findNearestCell(x, y, spanX, spanY, targetCell);
     }
 
@@ -979,9 +974,9 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
                 minSpanY = info.spanY;
             }
 
-            targetCell = find1Cell((int) dragPosition[0], (int) dragPosition[1], minSpanX, minSpanY, curScreen, targetCell);
+            targetCell = findNearestCell((int) dragPosition[0], (int) dragPosition[1], minSpanX, minSpanY, curScreen, targetCell);
             float distanceFromCell = curScreen.getDistanceFromCell(dragPosition[0], dragPosition[1], targetCell);
-            if ((!isSwitchingScreen && trySwapIcons(draggedIcon, -100, targetScreen, targetCell, distanceFromCell, false, dragView, null))) {
+            if ((!isSwitchingScreen && trySwapIcons(draggedIcon, AppInfo.CONTAINER_DESKTOP, targetScreen, targetCell, distanceFromCell, false, dragView, null))) {
                 dropHandled = true;
                 if (dragObject.dragSource instanceof FolderWidget) {
                     FolderWidget fw = (FolderWidget) dragObject.dragSource;
@@ -1030,13 +1025,13 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
             homeScreen = Launcher.getInstance().getDesktop().createScreen();
             homeScreen.isHomeScreen = true;
             homeScreen.screenIndex = getPageCount();
-            addPage((Actor) homeScreen);
+            addPage(homeScreen);
         }
     }
 
     public void removeHomeScreen() {
         if(homeScreen != null) {
-            removePage((Actor) homeScreen);
+            removePage(homeScreen);
             homeScreen.clear();
             homeScreen = null;
         }
@@ -1074,7 +1069,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
     }
 
     public void onScaleFinished() {
-        com.melvolio.launcher3d.LauncherGdxApp.animating = false;
+        LauncherGdxApp.animating = false;
     }
 
     public void setCurrentScreen(int page) {
@@ -1133,7 +1128,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
         int spanY;
         int cellSpanX;
         int cellSpanY;
-        AppIcon dragSource;
+        AppIcon dragView;
         AppIcon draggedIcon;
 
         @Override
@@ -1142,7 +1137,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
             int[] result = new int[2];
             // The looked-up cell is remembered so onDragMove does not reschedule a reorder for the
             // same cell.
-            targetCell = find1Cell((int) dragPosition[0], (int) dragPosition[1], cellSpanX, cellSpanY, targetScreen, targetCell);
+            targetCell = findNearestCell((int) dragPosition[0], (int) dragPosition[1], cellSpanX, cellSpanY, targetScreen, targetCell);
 
             lastCellX = targetCell[0];
             lastCellY = targetCell[1];
@@ -1167,7 +1162,7 @@ public class WorkspaceDragController extends PagedView implements DragSource, Dr
             this.cellSpanX = cellSpanX;
             this.cellSpanY = cellSpanY;
             draggedIcon = icon;
-            dragSource = dragView;
+            this.dragView = dragView;
         }
     }
 

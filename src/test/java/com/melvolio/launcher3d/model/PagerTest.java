@@ -106,11 +106,11 @@ public class PagerTest extends LauncherTestBase {
 	public void aScrollDrawsThroughTheEffectsAndSettlesToPlainPages() {
 		startWithThreePages();
 		for (int type = 0; type < 4; type++) {
-			workspace.indicator.setEffectType(type);
+			workspace.effectController.setEffectType(type);
 			drag(-300, false);
 			assertEquals((type + 1) % 3, workspace.getCurrentPage());
 		}
-		workspace.indicator.setEffectType(2);
+		workspace.effectController.setEffectType(2);
 		GpuStandIn.touch(ACTION_DOWN, 540, 1000);
 		GpuStandIn.touch(ACTION_MOVE, 240, 1000);
 		GpuStandIn.frame();
